@@ -15,7 +15,7 @@ public class Catalog{
 
 	String urlCover;
 	String urlDb;	
-	Number pagesCount;
+	Integer pagesCount;
 	String urlSkin;
 	String urlTemplates;
 	String urlGeneralResourcesZip;
@@ -63,10 +63,10 @@ public class Catalog{
 	public void setUrlDb(String urlDb) {
 		this.urlDb = urlDb;
 	}
-	public Number getPagesCount() {
+	public Integer getPagesCount() {
 		return pagesCount;
 	}
-	public void setPagesCount(Number pagesCount) {
+	public void setPagesCount(Integer pagesCount) {
 		this.pagesCount = pagesCount;
 	}
 	public String getUrlSkin() {

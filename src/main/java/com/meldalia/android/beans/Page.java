@@ -7,12 +7,12 @@ import java.util.List;
  * One catalog page. The placeholder and widget lists hang off the page.
  */
 public class Page {
-	Number pageId;
+	Integer pageId;
 	Number pageType;
 	Number imageWidth;
 	Number imageHeight;
 	String imagePath;
-	Number pageNumber;
+	Integer pageNumber;
 	Number pageProgressive;
 	String urlpagezip;
 	/**
@@ -24,10 +24,10 @@ public class Page {
 	Number pdfWidth;
 	Number pdfHeight;
 	
-	public Number getPageId() {
+	public Integer getPageId() {
 		return pageId;
 	}
-	public void setPageId(Number pageId) {
+	public void setPageId(Integer pageId) {
 		this.pageId = pageId;
 	}
 	public Number getPageType() {
@@ -54,10 +54,10 @@ public class Page {
 	public void setImagePath(String imagePath) {
 		this.imagePath = imagePath;
 	}
-	public Number getPageNumber() {
+	public Integer getPageNumber() {
 		return pageNumber;
 	}
-	public void setPageNumber(Number pageNumber) {
+	public void setPageNumber(Integer pageNumber) {
 		this.pageNumber = pageNumber;
 	}
 	public Number getPageProgressive() {
