@@ -11,8 +11,11 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+
+import catalogserver.CatalogServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		new CatalogServer(CatalogServer.PORT, new File("stubs/catalog-server/data"));
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1700));
 		MeldaliaActivity shelf = Robolectric.buildActivity(MeldaliaActivity.class,

@@ -48,7 +48,7 @@ public class CheckPin extends AsyncTask<String, String, String> {
 
 	private ProgressDialog progressDialog;
 	
-	private String BASE_URL = "https://studio.catalog-host.example/s1/services.php/api/checkCatalogPasswordXML";	
+	private String BASE_URL = "services.php/api/checkCatalogPasswordXML";	
 	
 	private String password;
 	private String catalogId;
@@ -99,7 +99,7 @@ public class CheckPin extends AsyncTask<String, String, String> {
 		
 		try{
 		
-		HttpPost httppost = new HttpPost(BASE_URL);
+		HttpPost httppost = new HttpPost(activity.getString(R.string.baseurl_secure) + BASE_URL);
 		
 		MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 		multipartEntity.addPart("cid", new StringBody(catalogId, Charset.forName("UTF-8")));

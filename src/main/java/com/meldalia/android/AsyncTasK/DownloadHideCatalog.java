@@ -43,7 +43,7 @@ public class DownloadHideCatalog extends AsyncTask<String, String, String> {
 
 	private ProgressDialog progressDialog;
 	
-	private String BASE_URL = "https://studio.catalog-host.example/s1/users/loginFromDeviceForUsersDevice";	
+	private String BASE_URL = "users/loginFromDeviceForUsersDevice";	
 	
 	private String username;
 	private String password;
@@ -76,7 +76,7 @@ public class DownloadHideCatalog extends AsyncTask<String, String, String> {
 		
 		try{
 		
-		HttpPost httppost = new HttpPost(BASE_URL);
+		HttpPost httppost = new HttpPost(activity.getString(R.string.baseurl_secure) + BASE_URL);
 		
 		MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 		multipartEntity.addPart("username", new StringBody(username, Charset.forName("UTF-8")));

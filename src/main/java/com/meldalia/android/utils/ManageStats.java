@@ -23,7 +23,6 @@ public class ManageStats {
 	private Context context;
 	private String url;
 	private String param;
-	private String baseUrl = "http://stats.example/s1/piwik.php?";
 	
 	/**
 	 * This constructor must be used for class to use action app start, app restart and first star
@@ -138,6 +137,7 @@ public class ManageStats {
 	private String getUrlStats(){
 		String urlStats;
 		String siteId = context.getResources().getString(R.string.siteId);
+		String baseUrl = context.getResources().getString(R.string.stats_url);
 		String random = getRandom();
 		String action = getParamEncoding(param);
 		

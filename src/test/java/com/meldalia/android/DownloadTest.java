@@ -1,0 +1,153 @@
+package com.meldalia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.EditText;
+
+import com.meldalia.android.database.DatabaseHelper;
+import com.meldalia.android.database.VersionControl;
+import com.meldalia.android.services.DownloadIntentService;
+import com.meldalia.android.utils.FSUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class DownloadTest extends AppTest {
+
+	private String storedVersion(String catalogId) {
+		SQLiteDatabase db = new DatabaseHelper(app).getReadableDatabase();
+		Cursor cursor = new VersionControl().getVersionFromCatalog(db, catalogId);
+		String version = cursor.moveToFirst() ? cursor.getString(0) : null;
+		cursor.close();
+		return version;
+	}
+
+	@Test
+	public void j3DownloadFetchesEveryPartAndTheRowOffersBrowseAndDelete() throws Exception {
+		MeldaliaActivity shelf = openShelf();
+		download(shelf, 0);
+		assertEquals(100, progress("1"));
+		View row = row(shelf, 0);
+		assertTrue(shown(row, R.id.button2));
+		assertTrue(shown(row, R.id.button3));
+		assertFalse(shown(row, R.id.button1));
+		waitFor(() -> hit("download%2FSpring+Collection"));
+
+		FSUtils fs = new FSUtils(app);
+		for (String page : new String[] { "page1.jpg", "page2.jpg", "page3.jpg", "cover.jpg" }) {
+			assertTrue(page, new File(fs.getCatalogImagesHdPath(catalog("1")), page).exists());
+			assertTrue(page, new File(fs.getCatalogImagesLdPath(catalog("1")), page).exists());
+			assertTrue(page, new File(fs.getCatalogImagesThPath(catalog("1")), page).exists());
+		}
+		for (String spread : new String[] { "0.jpg", "1.jpg" }) {
+			assertTrue(new File(fs.getCatalogImagesHdLandPath(catalog("1")), spread).exists());
+			assertTrue(new File(fs.getCatalogImagesLdLandPath(catalog("1")), spread).exists());
+			assertTrue(new File(fs.getCatalogImagesThLandPath(catalog("1")), spread).exists());
+		}
+		assertTrue(new File(fs.getCatalogPath("1"), "database.xml").exists());
+		assertTrue(new File(fs.getCatalogSkinIcoPath(catalog("1")), "activator.png").exists());
+		assertTrue(new File(fs.getCatalogResourcesPath(catalog("1")), "style.css").exists());
+		assertTrue(new File(fs.getCatalogTemplatesPath(catalog("1")), "page.html").exists());
+		assertTrue(new File(fs.getCatalogPagesPath(catalog("1")), "page_2/clip.mp4").exists());
+	}
+
+	@Test
+	public void j4ProtectedDownloadAsksForThePinAndDownloadsOnlyWithTheRightOne() throws Exception {
+		MeldaliaActivity shelf = openShelf();
+		View row = row(shelf, 1);
+		row.findViewById(R.id.button1).performClick();
+		Dialog pin = ShadowDialog.getLatestDialog();
+		((EditText) pin.findViewById(R.id.pin_password)).setText("0000");
+		pin.findViewById(R.id.pin_check).performClick();
+		waitFor(() -> alert().equals(app.getString(R.string.alert_pin_message)));
+		assertNull(shadowOf(app).peekNextStartedService());
+
+		row.findViewById(R.id.button1).performClick();
+		pin = ShadowDialog.getLatestDialog();
+		((EditText) pin.findViewById(R.id.pin_password)).setText("1234");
+		pin.findViewById(R.id.pin_check).performClick();
+		waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+		runServices();
+		assertEquals(100, progress("2"));
+		assertTrue(new File(new FSUtils(app).getCatalogImagesHdPath(catalog("2")), "page1.jpg").exists());
+	}
+
+	@Test
+	public void j5NewerVersionOffersUpdateWhichDownloadsAgainAndStoresTheVersion() throws Exception {
+		download(openShelf(), 0);
+		assertEquals("1", storedVersion("1"));
+		File properties = new File(data, "catalogs/1/catalog.properties");
+		Files.write(properties.toPath(), new String(Files.readAllBytes(properties.toPath()), "UTF-8").replace("version=1", "version=2").getBytes("UTF-8"));
+
+		MeldaliaActivity shelf = openShelf();
+		View row = row(shelf, 0);
+		assertTrue(shown(row, R.id.button4));
+		assertTrue(shown(row, R.id.new_label));
+		assertFalse(shown(row, R.id.button2));
+		row.findViewById(R.id.button4).performClick();
+		final File folder = new FSUtils(app).getCatalogPath("1"), structure = new File(folder, "catalog.xml");
+		waitFor(() -> !folder.exists());
+		runServices();
+		assertEquals(100, progress("1"));
+		assertTrue(structure.exists());
+		assertTrue(shown(row(shelf, 0), R.id.button2));
+		assertEquals("2", storedVersion("1"));
+	}
+
+	@Test
+	public void j6DeleteRemovesTheCatalogueAndOffersDownloadAgain() throws Exception {
+		MeldaliaActivity shelf = openShelf();
+		download(shelf, 0);
+		final File page = new File(new FSUtils(app).getCatalogImagesHdPath(catalog("1")), "page1.jpg");
+		assertTrue(page.exists());
+		row(shelf, 0).findViewById(R.id.button3).performClick();
+		waitFor(() -> !page.exists());
+		assertFalse(new File(new FSUtils(app).getCatalogPath("1"), "catalog.xml").exists());
+		View row = row(shelf, 0);
+		assertTrue(shown(row, R.id.button1));
+		assertFalse(shown(row, R.id.button2));
+	}
+
+	@Test
+	public void serviceResumesFromItsStepAndMarksAFailedDownload() throws Exception {
+		Intent intent = new Intent(app, DownloadIntentService.class).putExtra("catalogCode", "1")
+				.putExtra("catalogUrl", app.getString(R.string.baseurl_secure) + "catalogs/1/catalog.xml").putExtra("progress", 8);
+		app.startService(intent);
+		runServices();
+		assertEquals(100, progress("1"));
+		FSUtils fs = new FSUtils(app);
+		assertFalse(new File(fs.getCatalogPath("1"), "database.xml").exists());
+		assertFalse(new File(fs.getCatalogResourcesPath(catalog("1")), "style.css").exists());
+		assertFalse(new File(fs.getCatalogImagesLdPath(catalog("1")), "cover.jpg").exists());
+		assertTrue(new File(fs.getCatalogSkinIcoPath(catalog("1")), "activator.png").exists());
+		assertTrue(new File(fs.getCatalogImagesLdPath(catalog("1")), "page3.jpg").exists());
+
+		app.startService(new Intent(intent).putExtra("catalogCode", "2").putExtra("progress", 0)
+				.putExtra("catalogUrl", app.getString(R.string.baseurl_secure) + "catalogs/2/catalog.xml"));
+		runServices();
+		assertEquals(-1, progress("2"));
+		assertFalse(new File(fs.getCatalogImagesHdPath(catalog("2")), "page1.jpg").exists());
+	}
+
+	@Test
+	public void j7StoppedDownloadIsRestartedByTheShelfAndCompletes() throws Exception {
+		app.getSharedPreferences("CatalogDownloadPrefs", 0).edit().putInt("1", -1).commit();
+		openShelf();
+		assertEquals(-1, shadowOf(app).peekNextStartedService().getIntExtra("progress", 0));
+		runServices();
+		assertEquals(100, progress("1"));
+		assertTrue(new File(new FSUtils(app).getCatalogImagesLdPath(catalog("1")), "page3.jpg").exists());
+	}
+}
