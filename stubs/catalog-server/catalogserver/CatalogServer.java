@@ -188,7 +188,8 @@ public class CatalogServer {
 	private String list(String base, String user, boolean preview) throws IOException {
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<catalogs>\n");
 		xml.append("<hasusers>").append(users().isEmpty() ? 0 : 1).append("</hasusers>\n");
-		xml.append("<urlaboutuszip>").append(base).append("aboutus.zip</urlaboutuszip>\n");
+		if (new File(data, "aboutus").isDirectory())
+			xml.append("<urlaboutuszip>").append(base).append("aboutus.zip</urlaboutuszip>\n");
 		File[] folders = new File(data, "catalogs").listFiles();
 		Arrays.sort(folders);
 		for (File folder : folders) {

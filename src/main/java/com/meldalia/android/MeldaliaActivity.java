@@ -280,7 +280,7 @@ public class MeldaliaActivity extends BaseActivity {
 		List<CatalogPlaceholder> catalogs = loginService.getCatalogs(null,this, "login");
 		adapter = new CatalogArrayAdapter(this, catalogs);
 		
-		String filename = "/data/data/" + getApplicationContext().getPackageName() + "/files/aboutus.html";
+		String filename = getFilesDir() + "/aboutus.html";
 		File temp = new File(filename);
 		if(temp.length()>0){
 			Button info = (Button) findViewById(R.id.button_info);
@@ -479,7 +479,7 @@ public class MeldaliaActivity extends BaseActivity {
 
 			if (catalogs.size() > 0) {
 				adapter = new CatalogArrayAdapter(MeldaliaActivity.this, catalogs);
-				String filename = "/data/data/" + getApplicationContext().getPackageName() + "/files/aboutus.html";
+				String filename = getFilesDir() + "/aboutus.html";
 				File temp = new File(filename);
 
 				if(temp.length()>0){ 
@@ -550,7 +550,7 @@ public class MeldaliaActivity extends BaseActivity {
 		WebView webView = new WebView(this);
 		try
 		{
-			String filename = "/data/data/" + getApplicationContext().getPackageName() + "/files/aboutus.html";
+			String filename = getFilesDir() + "/aboutus.html";
 			File temp = new File(filename);
 			String data =  readFileToString(filename);
 			

@@ -13,9 +13,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.meldalia.android.database.DatabaseHelper;
@@ -166,5 +168,29 @@ public class ShelfTest extends AppTest {
 
 		final MeldaliaActivity next = Robolectric.buildActivity(MeldaliaActivity.class).setup().get();
 		waitFor(() -> next.adapter != null && next.adapter.getCount() == 3);
+	}
+
+	@Test
+	public void j18InfoButtonShowsAboutUsOverTheShelfAndATapClosesIt() throws Exception {
+		MeldaliaActivity shelf = openShelf();
+		View info = shelf.findViewById(R.id.button_info);
+		assertEquals(View.VISIBLE, info.getVisibility());
+		RelativeLayout root = (RelativeLayout) shelf.findViewById(R.id.main_root);
+		int views = root.getChildCount();
+		info.performClick();
+		assertEquals(views + 1, root.getChildCount());
+		RelativeLayout overlay = (RelativeLayout) root.getChildAt(views);
+		WebView page = (WebView) ((RelativeLayout) overlay.getChildAt(0)).getChildAt(0);
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("About us"));
+		overlay.performClick();
+		assertEquals(views, root.getChildCount());
+	}
+
+	@Test
+	public void withoutAboutUsTheInfoButtonIsHidden() throws Exception {
+		for (File file : new File(data, "aboutus").listFiles())
+			file.delete();
+		new File(data, "aboutus").delete();
+		assertEquals(View.GONE, openShelf().findViewById(R.id.button_info).getVisibility());
 	}
 }

@@ -77,8 +77,8 @@ public class DownloadCatalogFile extends AsyncTask<String, String, String> {
 			e.printStackTrace();
 		}	
 		
-		String ZIP_FILE_LOCAL = "/data/data/"+activity.getPackageName()+"/files/data.zip";
-		String LOCALWEBFILES = "/data/data/"+activity.getPackageName()+"/files/";		
+		String ZIP_FILE_LOCAL = activity.getFilesDir()+"/data.zip";
+		String LOCALWEBFILES = activity.getFilesDir()+"/";		
 		
 		String zipFile = ZIP_FILE_LOCAL;
 		String unzipLocation = LOCALWEBFILES;

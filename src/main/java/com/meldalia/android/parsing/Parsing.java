@@ -19,6 +19,7 @@ public class Parsing {
 
 		//Creamos la factoria
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		//Creamos el parser a través de la factoría
 		SAXParser sp = spf.newSAXParser();
 		//Creamos un objeto XMLReader a través del parser

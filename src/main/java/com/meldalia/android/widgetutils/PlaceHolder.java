@@ -59,6 +59,7 @@ public abstract class PlaceHolder {
 					+ this.linkHtml;
 			new HtmlCleaner();
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			WebViewHandler dataHandler = null;
 
 			try {

@@ -35,8 +35,7 @@ public class PlaceHolderImage extends PlaceHolder {
 			String catalogName) {
 		super(linkHtml, frameWidth, frameHeight, context, type, idCatalog,
 				pageNumber, placeholderName, catalogName);
-		final String path_ = context.getApplicationContext().getPackageName();
-		this.path = "/data/data/" + path_ + "/files/ico/" + imgPath;
+		this.path = context.getFilesDir() + "/ico/" + imgPath;
 
 		File f = new File(this.path);
 		if (f.exists()) {

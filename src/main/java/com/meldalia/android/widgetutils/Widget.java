@@ -103,8 +103,7 @@ public abstract class Widget {
 		// The image matrix is applied only in MATRIX scale mode. The icon is placed by the matrix
 		// translation inside a full-parent view, not by margins.
 		imageView.setScaleType(ImageView.ScaleType.MATRIX);
-		String path_ = context.getApplicationContext().getPackageName();
-		path =  "/data/data/"+ path_ +"/files/ico/"+activatorIconPath;
+		path =  context.getFilesDir() +"/ico/"+activatorIconPath;
 			Bitmap bmp = BitmapFactory.decodeFile(path);
 			bitmap = Bitmap.createBitmap(bmp);
 			imageView.setImageBitmap(bitmap);

@@ -114,8 +114,9 @@ public class Wrapper {
 		for (PlaceHolder p : placeholders) p.reset();
 	}
 
+	/** Only a widget with an activator answers a touch: the activator toggles it. */
 	public void checkTouch(float x, float y) {
-		for (Widget w : widgets) w.checkTouch(x, y);
+		for (Widget w : widgets) if (w.getActivatorPresence()) w.checkTouch(x, y);
 		for (PlaceHolder p : placeholders) p.checkTouch(x, y, mainAdapter, pageNumber);
 	}
 
