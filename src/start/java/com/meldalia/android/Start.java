@@ -37,7 +37,7 @@ public class Start {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1700));
 		MeldaliaActivity shelf = Robolectric.buildActivity(MeldaliaActivity.class,
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-		for (long end = System.currentTimeMillis() + 30000; shelf.progressDialog.isShowing() && System.currentTimeMillis() < end; Thread.sleep(50))
+		for (long end = System.currentTimeMillis() + 30000; shelf.progressDialog != null && shelf.progressDialog.isShowing() && System.currentTimeMillis() < end; Thread.sleep(50))
 			shadowOf(Looper.getMainLooper()).idle();
 
 		GridView grid = (GridView) shelf.findViewById(R.id.listCatalog);

@@ -42,6 +42,8 @@ import com.meldalia.android.widgetutils.Widget;
 import java.io.File;
 import java.time.Duration;
 
+import catalogserver.CatalogServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -317,5 +319,23 @@ public class ViewerTest extends AppTest {
 		tap(1, 230, 340);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, pager.getCurrentItem());
+	}
+
+	@Test
+	public void j20OfflineStartShowsTheLastListAndDownloadedCataloguesStillOpen() throws Exception {
+		browse();
+		setOnline(false);
+		server.stop();
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1700));
+		MeldaliaActivity shelf = Robolectric.buildActivity(MeldaliaActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		waitFor(() -> shelf.adapter != null);
+		assertEquals(2, shelf.adapter.getCount());
+		row(shelf, 0).findViewById(R.id.button2).performClick();
+		viewer = Robolectric.buildActivity(ViewPagerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		pager = (ViewPager) viewer.findViewById(R.id.pager);
+		waitFor(() -> pager.getAdapter() != null);
+		assertEquals(4, pager.getAdapter().getCount());
+		server = new CatalogServer(CatalogServer.PORT, data);
 	}
 }

@@ -158,7 +158,7 @@ public class DownloadHelper {
 
 	  private void saveData(InputStream is) {
 			try {
-				File file = new File(activity.getCacheDir(),"about.xml");
+				File file = new File(activity.getCacheDir(),"catalog.xml");
 				OutputStream output = new FileOutputStream(file);
 
 				byte data[] = new byte[1024];
@@ -302,7 +302,8 @@ public class DownloadHelper {
 					
 						HttpResponse httpResponse = client.execute(httpGet,ManageCookie.createHttpContext(activity)); 
 					
-						is = httpResponse.getEntity().getContent();
+						saveData(httpResponse.getEntity().getContent());
+						is = new FileInputStream(new File(activity.getCacheDir(),"catalog.xml"));
 					}
 					else{
 						File file = new File(activity.getCacheDir(),"catalog.xml");
