@@ -149,5 +149,11 @@ public class DownloadTest extends AppTest {
 		runServices();
 		assertEquals(100, progress("1"));
 		assertTrue(new File(new FSUtils(app).getCatalogImagesLdPath(catalog("1")), "page3.jpg").exists());
+
+		app.getSharedPreferences("CatalogDownloadPrefs", 0).edit().putInt("1", 6).commit();
+		openShelf();
+		assertEquals(6, shadowOf(app).peekNextStartedService().getIntExtra("progress", 0));
+		runServices();
+		assertEquals(100, progress("1"));
 	}
 }

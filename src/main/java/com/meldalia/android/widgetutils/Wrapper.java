@@ -18,7 +18,6 @@ import java.util.Vector;
  */
 public class Wrapper {
 
-	private Context context;
 	private Catalog catalog;
 	private Integer pageNumber;
 	private PagerAdapter mainAdapter;
@@ -28,7 +27,6 @@ public class Wrapper {
 	private Vector<PlaceHolder> placeholders = new Vector<PlaceHolder>();
 
 	public Wrapper(Context context, Catalog catalog, Integer pageNumber) {
-		this.context = context;
 		this.catalog = catalog;
 		this.pageNumber = pageNumber;
 	}
