@@ -176,45 +176,73 @@ public class ViewerTest extends AppTest {
 		favorites = open(R.id.ButtonFavorite);
 		favorites.findViewById(R.id.add_favorite).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("gia"));
+		favorites.findViewById(R.id.close_favorite).performClick();
+		turnTo(3);
+		open(R.id.ButtonFavorite).findViewById(R.id.add_favorite).performClick();
 
-		ListView list = (ListView) favorites.findViewById(R.id.favorite_list);
-		assertEquals(1, list.getAdapter().getCount());
+		ListView list = (ListView) open(R.id.ButtonFavorite).findViewById(R.id.favorite_list);
+		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Pagina 2", ((TextView) item(list, 0).findViewById(R.id.favorite_title_page)).getText());
 		assertNotNull(((ImageView) item(list, 0).findViewById(R.id.favorite_thumb_page)).getDrawable());
 		turnTo(0);
 		click(list, 0);
 		assertEquals(2, pager.getCurrentItem());
 
+		favorites = open(R.id.ButtonFavorite);
+		list = (ListView) favorites.findViewById(R.id.favorite_list);
+		longClick(list, 0);
+		assertEquals(1, list.getAdapter().getCount());
+		favorites.findViewById(R.id.close_favorite).performClick();
 		list = (ListView) open(R.id.ButtonFavorite).findViewById(R.id.favorite_list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Pagina 3", ((TextView) item(list, 0).findViewById(R.id.favorite_title_page)).getText());
 		longClick(list, 0);
 		assertNull(list.getAdapter());
+	}
+
+	private static String text(ListView list, int position, int view) {
+		return ((TextView) item(list, position).findViewById(view)).getText().toString();
 	}
 
 	@Test
 	public void j11NotesAddListEditAndRemove() throws Exception {
 		browse();
-		turnTo(2);
-		open(R.id.ButtonBookmark).findViewById(R.id.add_bookmark).performClick();
-		Dialog note = ShadowDialog.getLatestDialog();
-		((EditText) note.findViewById(R.id.bookmark_text)).setText("Ask about sizes");
-		note.findViewById(R.id.save_bookmark).performClick();
+		String[] notes = { "Ask about sizes", "Sizes S, M", "Call back" };
+		for (int page = 1; page <= 3; page++) {
+			turnTo(page);
+			open(R.id.ButtonBookmark).findViewById(R.id.add_bookmark).performClick();
+			Dialog note = ShadowDialog.getLatestDialog();
+			((EditText) note.findViewById(R.id.bookmark_text)).setText(notes[page - 1]);
+			note.findViewById(R.id.save_bookmark).performClick();
+		}
 
 		ListView list = (ListView) open(R.id.ButtonBookmark).findViewById(R.id.bookmark_list);
-		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("Pagina 2", ((TextView) item(list, 0).findViewById(R.id.bookmark_title_page)).getText());
-		assertEquals(" Ask about sizes", ((TextView) item(list, 0).findViewById(R.id.bookmark_content_page)).getText().toString());
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("Pagina 2", text(list, 1, R.id.bookmark_title_page));
+		assertEquals(" Sizes S, M", text(list, 1, R.id.bookmark_content_page));
 		turnTo(0);
 		click(list, 0);
-		assertEquals(2, pager.getCurrentItem());
-		note = ShadowDialog.getLatestDialog();
-		EditText text = (EditText) note.findViewById(R.id.bookmark_text);
-		assertEquals("Ask about sizes", text.getText().toString());
-		text.setText("Ask about colours");
+		assertEquals(1, pager.getCurrentItem());
+		Dialog note = ShadowDialog.getLatestDialog();
+		EditText edit = (EditText) note.findViewById(R.id.bookmark_text);
+		assertEquals("Ask about sizes", edit.getText().toString());
+		edit.setText("Ask about colours");
 		note.findViewById(R.id.save_bookmark).performClick();
 
 		list = (ListView) open(R.id.ButtonBookmark).findViewById(R.id.bookmark_list);
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(" Ask about colours", text(list, 0, R.id.bookmark_content_page));
+		longClick(list, 0);
+		longClick(list, 0);
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals(" Ask about colours", ((TextView) item(list, 0).findViewById(R.id.bookmark_content_page)).getText().toString());
+		click(list, 0);
+		assertEquals(3, pager.getCurrentItem());
+		note = ShadowDialog.getLatestDialog();
+		assertEquals("Call back", ((EditText) note.findViewById(R.id.bookmark_text)).getText().toString());
+		note.findViewById(R.id.close_bookmark).performClick();
+
+		list = (ListView) open(R.id.ButtonBookmark).findViewById(R.id.bookmark_list);
+		assertEquals(1, list.getAdapter().getCount());
 		longClick(list, 0);
 		assertNull(list.getAdapter());
 	}
@@ -302,7 +330,9 @@ public class ViewerTest extends AppTest {
 		WebView frame = child((RelativeLayout) page.getChildAt(views), WebView.class);
 		assertEquals("http://127.0.0.1:47180/s1/catalogs/1/offer.html", shadowOf(frame).getLastLoadedUrl());
 		waitFor(() -> hit("Spring+Collection%2FPage+1%2FDetail+Offer"));
-		tap(1, 10, 10);
+		tap(1, 80, 200);
+		assertEquals(views + 1, page.getChildCount());
+		tap(1, 300, 200);
 		assertEquals(views, page.getChildCount());
 
 		turnTo(2);

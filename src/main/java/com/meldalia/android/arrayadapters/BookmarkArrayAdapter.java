@@ -27,7 +27,7 @@ public class BookmarkArrayAdapter extends ArrayAdapter<String>{
 	private FSUtils fsutils;
 	
 	public BookmarkArrayAdapter(Context ctxt, Vector<String> pages, Catalog cat, boolean hasCover) {
-		super(ctxt, R.layout.bookmark_style);
+		super(ctxt, R.layout.bookmark_style, pages);
 		this.context = ctxt;
 		this.content = pages;
 		this.catalog = cat;
@@ -37,7 +37,7 @@ public class BookmarkArrayAdapter extends ArrayAdapter<String>{
 	
 	@Override
 	public int getCount() {
-		// The superclass was given no items, so the count comes from the vector alone.
+		// The superclass holds the same vector, so getItem gives the row at this position.
 		return content.size();
 	}
 
@@ -50,9 +50,8 @@ public class BookmarkArrayAdapter extends ArrayAdapter<String>{
 		}
 		// Row format: "<label> <pageNumber>[,<text>]"
 		String row = content.get(position);
-		// Only the first comma separates label from text. Any text after a second comma is never
-		// shown.
-		String[] temp = row.split(",");
+		// Only the first comma separates label from text; the text keeps any later comma.
+		String[] temp = row.split(",", 2);
 		
 		ImageView iv = (ImageView) rowView.findViewById(R.id.bookmark_thumb_page);
 		TextView title = (TextView) rowView.findViewById(R.id.bookmark_title_page);

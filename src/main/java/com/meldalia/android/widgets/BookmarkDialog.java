@@ -148,7 +148,7 @@ public class BookmarkDialog {
 					
 					activity.goToPage(Integer.parseInt(itemTitle));
 					activity.removeDialog(2);
-					activity.setTextBookmark(listContent[position]);
+					activity.setTextBookmark((String) arg0.getItemAtPosition(position));
 					activity.showDialog(3);
 					
 				}
@@ -175,7 +175,7 @@ public class BookmarkDialog {
 							SharedPreferenceUtils shared = new SharedPreferenceUtils();
 							// The return value is the remaining stored string. Null or empty means
 							// no bookmarks are left, so the list is emptied instead of split.
-							String content = shared.removeStringInPreferences(activity, listContent[position], key, "Bookmark");
+							String content = shared.removeStringInPreferences(activity, (String) dialog_ListView.getItemAtPosition(position), key, "Bookmark");
 							
 							System.out.println("********************** content: " + content + " **********************");
 

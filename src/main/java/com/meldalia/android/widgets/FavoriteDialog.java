@@ -142,7 +142,7 @@ public class FavoriteDialog {
 							// Removal is keyed by the row's displayed title text, not by list
 							// position. The remaining string is returned, and null clears the
 							// list.
-							String content = shared.removeStringInPreferences(activity, itemText, key, "Favorite");
+							String content = shared.removeStringInPreferences(activity, itemText, key, "Preferiti");
 
 							try {
 								if(null != content) {

@@ -343,8 +343,8 @@ public class PlaceHolderArea extends PlaceHolder {
 				adapter.goToPage(linkTo);
 			}
 		} else if (frameWidth != null && frameHeight != null) {
-			int marginHorizontal = (getScreenHeight() -frameWidth)/2;
-			int marginVertical = (getScreenWidth() - frameHeight)/2;
+			int marginHorizontal = (getScreenWidth() -frameWidth)/2;
+			int marginVertical = (getScreenHeight() - frameHeight)/2;
 			// a touch outside the open frame closes it
 			if (openVideo
 					&& (!(x > marginHorizontal && x < (frameWidth+marginHorizontal)
