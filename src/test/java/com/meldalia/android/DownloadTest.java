@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.EditText;
 
@@ -57,7 +58,7 @@ public class DownloadTest extends AppTest {
 			assertTrue(new File(fs.getCatalogImagesThLandPath(catalog("1")), spread).exists());
 		}
 		assertTrue(new File(fs.getCatalogPath("1"), "database.xml").exists());
-		assertTrue(new File(fs.getCatalogSkinIcoPath(catalog("1")), "activator.png").exists());
+		assertTrue(new File(app.getFilesDir(), "ico/activator.png").exists());
 		assertTrue(new File(fs.getCatalogResourcesPath(catalog("1")), "style.css").exists());
 		assertTrue(new File(fs.getCatalogTemplatesPath(catalog("1")), "page.html").exists());
 		assertTrue(new File(fs.getCatalogPagesPath(catalog("1")), "page_2/clip.mp4").exists());
@@ -131,7 +132,7 @@ public class DownloadTest extends AppTest {
 		assertFalse(new File(fs.getCatalogPath("1"), "database.xml").exists());
 		assertFalse(new File(fs.getCatalogResourcesPath(catalog("1")), "style.css").exists());
 		assertFalse(new File(fs.getCatalogImagesLdPath(catalog("1")), "cover.jpg").exists());
-		assertTrue(new File(fs.getCatalogSkinIcoPath(catalog("1")), "activator.png").exists());
+		assertTrue(new File(app.getFilesDir(), "ico/activator.png").exists());
 		assertTrue(new File(fs.getCatalogImagesLdPath(catalog("1")), "page3.jpg").exists());
 
 		app.startService(new Intent(intent).putExtra("catalogCode", "2").putExtra("progress", 0)
@@ -141,6 +142,19 @@ public class DownloadTest extends AppTest {
 		assertFalse(new File(fs.getCatalogImagesHdPath(catalog("2")), "page1.jpg").exists());
 	}
 
+	/** Gives the server's catalogue 1 pages 4 to 11, copies of page 3. */
+	private void addPages() throws Exception {
+		File catalogue = new File(data, "catalogs/1"), structure = new File(catalogue, "structure.xml");
+		String xml = new String(Files.readAllBytes(structure.toPath()), "UTF-8").replace("<pagesCount>3<", "<pagesCount>11<");
+		for (int n = 4; n <= 11; n++) {
+			new File(catalogue, "pages/" + n).mkdir();
+			Files.copy(new File(catalogue, "pages/3/page3.jpg").toPath(), new File(catalogue, "pages/" + n + "/page" + n + ".jpg").toPath());
+			xml = xml.replace("</pages>", "<page id=\"" + (10 + n) + "\" number=\"" + n + "\" progressive=\"" + n + "\"><urlpagezip>pages/" + n
+					+ ".zip</urlpagezip><image width=\"300\" height=\"400\">page" + n + ".jpg</image></page></pages>");
+		}
+		Files.write(structure.toPath(), xml.getBytes("UTF-8"));
+	}
+
 	@Test
 	public void j7StoppedDownloadIsRestartedByTheShelfAndCompletes() throws Exception {
 		app.getSharedPreferences("CatalogDownloadPrefs", 0).edit().putInt("1", -1).commit();
@@ -148,12 +162,25 @@ public class DownloadTest extends AppTest {
 		assertEquals(-1, shadowOf(app).peekNextStartedService().getIntExtra("progress", 0));
 		runServices();
 		assertEquals(100, progress("1"));
-		assertTrue(new File(new FSUtils(app).getCatalogImagesLdPath(catalog("1")), "page3.jpg").exists());
 
-		app.getSharedPreferences("CatalogDownloadPrefs", 0).edit().putInt("1", 6).commit();
+		// 11 pages now, restarted as if stopped after page 4, which stores 4 * 90 / 11 + 10
+		addPages();
+		FSUtils fs = new FSUtils(app);
+		assertTrue(new File(fs.getCatalogPath("1"), "catalog.xml").delete());
+		app.getSharedPreferences("CatalogDownloadPrefs", 0).edit().putInt("1", 42).commit();
 		openShelf();
-		assertEquals(6, shadowOf(app).peekNextStartedService().getIntExtra("progress", 0));
+		assertEquals(42, shadowOf(app).peekNextStartedService().getIntExtra("progress", 0));
 		runServices();
 		assertEquals(100, progress("1"));
+		File[] pages = { fs.getCatalogImagesHdPath(catalog("1")), fs.getCatalogImagesLdPath(catalog("1")), fs.getCatalogImagesThPath(catalog("1")) };
+		File[] spreads = { fs.getCatalogImagesHdLandPath(catalog("1")), fs.getCatalogImagesLdLandPath(catalog("1")), fs.getCatalogImagesThLandPath(catalog("1")) };
+		for (int i = 0; i < 3; i++) {
+			for (int n = 1; n <= 11; n++)
+				assertTrue(pages[i] + "/page" + n, new File(pages[i], "page" + n + ".jpg").exists());
+			for (int n = 0; n <= 5; n++)
+				assertTrue(spreads[i] + "/" + n, new File(spreads[i], n + ".jpg").exists());
+		}
+		int single = BitmapFactory.decodeFile(new File(spreads[0], "5.jpg").getPath()).getWidth();
+		assertEquals(2 * single, BitmapFactory.decodeFile(new File(spreads[0], "1.jpg").getPath()).getWidth());
 	}
 }

@@ -120,11 +120,12 @@ public class ShelfTest extends AppTest {
 		app.getSharedPreferences("offline_pref", 0).edit().putBoolean("storage", true).commit();
 		setOnline(false);
 		Robolectric.buildActivity(SplashActivity.class).setup();
-		assertEquals(1, storedStats().size());
 		String unanswered = app.getString(R.string.baseurl_secure) + "missing.php?idsite=1";
 		SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
 		new Stats().addUrl(db, unanswered);
 		db.close();
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		assertEquals(3, storedStats().size());
 		assertFalse(hit("First+start"));
 
 		setOnline(true);

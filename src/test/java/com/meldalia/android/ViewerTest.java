@@ -353,7 +353,7 @@ public class ViewerTest extends AppTest {
 
 	@Test
 	public void j20OfflineStartShowsTheLastListAndDownloadedCataloguesStillOpen() throws Exception {
-		browse();
+		download(openShelf(), 0);
 		setOnline(false);
 		server.stop();
 		Robolectric.buildActivity(SplashActivity.class).setup();
@@ -366,6 +366,7 @@ public class ViewerTest extends AppTest {
 		pager = (ViewPager) viewer.findViewById(R.id.pager);
 		waitFor(() -> pager.getAdapter() != null);
 		assertEquals(4, pager.getAdapter().getCount());
+		assertTrue(((PagerAdapter) pager.getAdapter()).getListWrapper().get(1).getWidget().get(0) instanceof WText);
 		server = new CatalogServer(CatalogServer.PORT, data);
 	}
 }

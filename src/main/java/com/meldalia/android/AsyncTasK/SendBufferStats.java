@@ -64,6 +64,8 @@ public class SendBufferStats extends AsyncTask<Void, Void, Void> {
 						HttpResponse responseStats = mHttpClient.execute(httpGet);
 						
 						StatusLine statusLine = responseStats.getStatusLine();
+						// release the connection for the next url
+						responseStats.getEntity().consumeContent();
 						
                         if (statusLine.getStatusCode() == 200) {                        	
                         	//CANCELLA RIGA

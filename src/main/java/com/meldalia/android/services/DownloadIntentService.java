@@ -124,8 +124,8 @@ public class DownloadIntentService extends IntentService {
 				if (downloadProgress <= 8){
 					Log.d(TAG, "Downloading skin:" + catalog.getUrlSkin());
 					if (catalog.getUrlSkin() != null) {
-
-						cs.downloadZip(catalog.getUrlSkin(),fsutils.getCatalogSkinPath(catalog));
+						// into the files folder, where the viewer reads the skin's icons
+						cs.downloadZip(catalog.getUrlSkin(),getFilesDir());
 					}
 					editor.putInt(catalogCode, 8);
 					editor.commit();
@@ -146,7 +146,6 @@ public class DownloadIntentService extends IntentService {
 
 				int total = catalog.getPages().size();
 				int count = 0;
-				int landCount = 0;
 				int progress;
 				Page prevpage = null;
 				for (Page thePage : catalog.getPages()) {
@@ -155,17 +154,17 @@ public class DownloadIntentService extends IntentService {
 					// pages never enters the loop, so total is never used as a divisor.
 					progress = count * 90 / total;
 
-					if (downloadProgress <= progress){
+					// The step's own number is the value stored for it below.
+					if (downloadProgress <= progress + 10){
 						// download page
 						cs.downloadPage(catalog,thePage);			
 
 						// True for the 2nd, 4th and later even pages, which are paired with the
-						// previous page into one landscape image numbered landCount.
+						// previous page into one landscape image: pages 2N+1 and 2N+2 give N.
 						if ((count-1) % 2 != 0){	
 							// Two pages portrait - generate the landscape view image
 							if (prevpage != null){
-								cs.generateLandscapeImage(catalog, prevpage, thePage, landCount);
-								landCount++;
+								cs.generateLandscapeImage(catalog, prevpage, thePage, count / 2 - 1);
 							}
 						}
 
@@ -184,16 +183,14 @@ public class DownloadIntentService extends IntentService {
 						editor.commit();
 						broadcastIntent.putExtra(PARAM_OUT_MSG, progress);
 						sendBroadcast(broadcastIntent);
-						// Only updated for pages downloaded in this run, so the first page handled
-						// after a resume has no previous page.
-						prevpage = thePage;
 					}
+					prevpage = thePage;
 				}
 
 				// if there is an odd number of pages, we must generate the last spread
 				if (total % 2 != 0){		
 					Page lastPage = (Page) catalog.getPages().get(total-1);
-					cs.generateLandscapeImage(catalog, lastPage, null, landCount);
+					cs.generateLandscapeImage(catalog, lastPage, null, total / 2);
 				}
 
 				editor.putInt(catalogCode, 100);
