@@ -437,6 +437,7 @@ public class MeldaliaActivity extends BaseActivity {
 					getCatalogsTask.execute();
 				}
 			}else{
+				progressDialog.dismiss();
 				showpopup();
 				Toast toast = Toast.makeText(MeldaliaActivity.this, "Wrong email or password. Please try again.", Toast.LENGTH_LONG);
 				toast.setGravity (Gravity.CENTER_VERTICAL, 0,0);

@@ -73,6 +73,8 @@ public class SplashActivity extends BaseActivity {
 	protected void onDestroy() {
 
 		super.onDestroy();
+		// a splash left before its time opens nothing
+		splashHandler.removeMessages(STOPSPLASH);
 
 	}
 

@@ -22,7 +22,11 @@ import com.meldalia.android.utils.FSUtils;
 import java.io.File;
 import java.nio.file.Files;
 
+import catalogserver.CatalogServer;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class DownloadTest extends AppTest {
@@ -57,6 +61,8 @@ public class DownloadTest extends AppTest {
 			assertTrue(new File(fs.getCatalogImagesLdLandPath(catalog("1")), spread).exists());
 			assertTrue(new File(fs.getCatalogImagesThLandPath(catalog("1")), spread).exists());
 		}
+		int thumbnail = BitmapFactory.decodeFile(new File(fs.getCatalogImagesThPath(catalog("1")), "page1.jpg").getPath()).getWidth();
+		assertEquals(2 * thumbnail, BitmapFactory.decodeFile(new File(fs.getCatalogImagesThLandPath(catalog("1")), "0.jpg").getPath()).getWidth());
 		assertTrue(new File(fs.getCatalogPath("1"), "database.xml").exists());
 		assertTrue(new File(app.getFilesDir(), "ico/activator.png").exists());
 		assertTrue(new File(fs.getCatalogResourcesPath(catalog("1")), "style.css").exists());
@@ -68,8 +74,18 @@ public class DownloadTest extends AppTest {
 	public void j4ProtectedDownloadAsksForThePinAndDownloadsOnlyWithTheRightOne() throws Exception {
 		MeldaliaActivity shelf = openShelf();
 		View row = row(shelf, 1);
+		server.stop();
 		row.findViewById(R.id.button1).performClick();
 		Dialog pin = ShadowDialog.getLatestDialog();
+		((EditText) pin.findViewById(R.id.pin_password)).setText("1234");
+		pin.findViewById(R.id.pin_check).performClick();
+		final Dialog checking = ShadowDialog.getLatestDialog();
+		waitFor(() -> !checking.isShowing());
+		assertNull(shadowOf(app).peekNextStartedService());
+		server = new CatalogServer(CatalogServer.PORT, data);
+
+		row.findViewById(R.id.button1).performClick();
+		pin = ShadowDialog.getLatestDialog();
 		((EditText) pin.findViewById(R.id.pin_password)).setText("0000");
 		pin.findViewById(R.id.pin_check).performClick();
 		waitFor(() -> alert().equals(app.getString(R.string.alert_pin_message)));
@@ -97,9 +113,9 @@ public class DownloadTest extends AppTest {
 		assertTrue(shown(row, R.id.button4));
 		assertTrue(shown(row, R.id.new_label));
 		assertFalse(shown(row, R.id.button2));
-		row.findViewById(R.id.button4).performClick();
 		final File folder = new FSUtils(app).getCatalogPath("1"), structure = new File(folder, "catalog.xml");
-		waitFor(() -> !folder.exists());
+		row.findViewById(R.id.button4).performClick();
+		assertFalse(folder.exists());
 		runServices();
 		assertEquals(100, progress("1"));
 		assertTrue(structure.exists());
@@ -135,11 +151,21 @@ public class DownloadTest extends AppTest {
 		assertTrue(new File(app.getFilesDir(), "ico/activator.png").exists());
 		assertTrue(new File(fs.getCatalogImagesLdPath(catalog("1")), "page3.jpg").exists());
 
-		app.startService(new Intent(intent).putExtra("catalogCode", "2").putExtra("progress", 0)
-				.putExtra("catalogUrl", app.getString(R.string.baseurl_secure) + "catalogs/2/catalog.xml"));
+		Intent failing = new Intent(intent).putExtra("catalogCode", "2").putExtra("progress", 0)
+				.putExtra("catalogUrl", app.getString(R.string.baseurl_secure) + "catalogs/2/catalog.xml");
+		app.startService(failing);
 		runServices();
 		assertEquals(-1, progress("2"));
 		assertFalse(new File(fs.getCatalogImagesHdPath(catalog("2")), "page1.jpg").exists());
+
+		// queued in one run behind catalogue 2's failure, catalogue 1 completes and 2 stays failed
+		app.getSharedPreferences("CatalogDownloadPrefs", 0).edit().putInt("1", 8).commit();
+		ServiceController<DownloadIntentService> service = Robolectric.buildService(DownloadIntentService.class, failing).create();
+		service.startCommand(0, 1);
+		service.get().onStartCommand(intent, 0, 2);
+		waitFor(() -> progress("1") == 100);
+		service.destroy();
+		assertEquals(-1, progress("2"));
 	}
 
 	/** Gives the server's catalogue 1 pages 4 to 11, copies of page 3. */

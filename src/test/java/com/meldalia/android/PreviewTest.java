@@ -1,11 +1,13 @@
 package com.meldalia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -31,7 +33,9 @@ public class PreviewTest extends AppTest {
 		assertTrue(popup.isShowing());
 
 		login(popup, "anna", "wrong");
+		final ProgressDialog checking = shelf.progressDialog;
 		waitFor(() -> shelf.alert != popup);
+		assertFalse(checking.isShowing());
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("Wrong"));
 		assertTrue(shelf.alert.isShowing());
 

@@ -15,7 +15,10 @@ import com.meldalia.android.utils.SharedPreferenceUtils;
 import com.meldalia.android.utils.XMLUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,5 +70,16 @@ public class RulesTest {
 		assertEquals("10", page.getWidgets().get(0).getActX());
 		assertEquals("i.png", page.getWidgets().get(0).getActImage());
 		assertTrue(page.getWidgets().get(0).getPaged());
+	}
+
+	@Test
+	public void anArchiveWithoutFolderEntriesUnpacksIntoItsFolders() throws Exception {
+		File folder = Files.createTempDirectory("unzip").toFile();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "skin.zip")))) {
+			zip.putNextEntry(new ZipEntry("ico/activator.png"));
+			zip.write(1);
+		}
+		new FSUtils(RuntimeEnvironment.getApplication()).unzip(folder.getPath(), "skin.zip");
+		assertTrue(new File(folder, "ico/activator.png").exists());
 	}
 }

@@ -28,8 +28,10 @@ import com.meldalia.android.utils.FSUtils;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
+
+import catalogserver.CatalogServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,6 +50,13 @@ public class ShelfTest extends AppTest {
 
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		waitFor(() -> hit("App+start"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1700));
+		shadowOf(app).clearNextStartedActivities();
+
+		// left during the splash, it opens nothing
+		Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1700));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
@@ -118,20 +127,31 @@ public class ShelfTest extends AppTest {
 	@Test
 	public void j19StatsKeptOfflineAreResentOnTheNextOnlineStartAndDeletedWhenAnswered() throws Exception {
 		app.getSharedPreferences("offline_pref", 0).edit().putBoolean("storage", true).commit();
+		// a stat whose server does not answer at all, kept first
+		String unreachable = app.getString(R.string.baseurl_secure).replace(":47180/", ":47181/") + "piwik.php?idsite=1";
+		SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
+		new Stats().addUrl(db, unreachable);
+		db.close();
 		setOnline(false);
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		String unanswered = app.getString(R.string.baseurl_secure) + "missing.php?idsite=1";
-		SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
+		db = new DatabaseHelper(app).getWritableDatabase();
 		new Stats().addUrl(db, unanswered);
 		db.close();
 		Robolectric.buildActivity(SplashActivity.class).setup();
-		assertEquals(3, storedStats().size());
+		assertEquals(4, storedStats().size());
 		assertFalse(hit("First+start"));
 
 		setOnline(true);
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		waitFor(() -> hit("First+start") && hit("App+start"));
-		waitFor(() -> storedStats().equals(Collections.singletonList(unanswered)));
+		waitFor(() -> storedStats().equals(Arrays.asList(unreachable, unanswered)));
+
+		// online, but the server is down: the start's stat is kept
+		server.stop();
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		waitFor(() -> storedStats().size() == 3);
+		server = new CatalogServer(CatalogServer.PORT, data);
 	}
 
 	private List<String> storedStats() {
@@ -150,8 +170,19 @@ public class ShelfTest extends AppTest {
 		View login = shelf.findViewById(R.id.button_login);
 		assertEquals(View.VISIBLE, login.getVisibility());
 
+		server.stop();
 		login.performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.login_username)).setText("anna");
+		((EditText) dialog.findViewById(R.id.login_password)).setText("secret");
+		dialog.findViewById(R.id.login_login).performClick();
+		final Dialog checking = ShadowDialog.getLatestDialog();
+		waitFor(() -> !checking.isShowing());
+		assertFalse(R.drawable.login_open == shadowOf(login.getBackground()).getCreatedFromResId());
+		server = new CatalogServer(CatalogServer.PORT, data);
+
+		login.performClick();
+		dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.login_username)).setText("anna");
 		((EditText) dialog.findViewById(R.id.login_password)).setText("wrong");
 		dialog.findViewById(R.id.login_login).performClick();

@@ -180,7 +180,7 @@ public class CheckPin extends AsyncTask<String, String, String> {
 		progressDialog.dismiss();
 		if("KO".equals(val)){
 			((MeldaliaActivity)activity).showAlertPin();
-		} else {
+		} else if ("OK".equals(val)) {
 			//Lancio la classe per scaricare il catalogo
 			
 			if("download".equals(type))

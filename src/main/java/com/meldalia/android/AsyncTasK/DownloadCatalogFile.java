@@ -55,7 +55,7 @@ public class DownloadCatalogFile extends AsyncTask<String, String, String> {
 			
 			String ZIP_FILE = "data.zip";
 			
-			output = activity.openFileOutput(ZIP_FILE, Context.MODE_WORLD_READABLE);
+			output = activity.openFileOutput(ZIP_FILE, Context.MODE_PRIVATE);
 
 			byte data[] = new byte[1024];
 			  long total = 0;
@@ -75,6 +75,7 @@ public class DownloadCatalogFile extends AsyncTask<String, String, String> {
 			  input.close();
 		} catch (Exception e){
 			e.printStackTrace();
+			return null;
 		}	
 		
 		String ZIP_FILE_LOCAL = activity.getFilesDir()+"/data.zip";

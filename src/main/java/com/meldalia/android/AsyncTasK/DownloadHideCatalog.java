@@ -163,8 +163,9 @@ public class DownloadHideCatalog extends AsyncTask<String, String, String> {
 		progressDialog.dismiss();
 		if("KO".equals(val)){
 			((MeldaliaActivity)activity).showAlertLogin();
-		} else {
+		} else if ("OK".equals(val) || PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("is_logged", false)) {
 			//Riabilito il catalogo
+			// (with no answer, only for a user already logged in, whose list is kept)
 			((MeldaliaActivity)activity).changeLock();
 			((MeldaliaActivity)activity).refreshLogin();
 		}

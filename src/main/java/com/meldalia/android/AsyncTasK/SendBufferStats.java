@@ -75,9 +75,11 @@ public class SendBufferStats extends AsyncTask<Void, Void, Void> {
                         cursor.moveToNext();
 			    } catch (Exception e) {
 			    	e.printStackTrace();
+			    	cursor.moveToNext();
 			    }
             }
         
+        mHttpClient.getConnectionManager().shutdown();
         return null;
     }
     

@@ -61,8 +61,11 @@ public class UpdateStats extends AsyncTask<Void, Void, Void> {
 		    }
 	    } catch (Exception e) {
 	    	e.printStackTrace();
+	    	//AGGIUNGI RIGA
+	    	storageUrl();
 	    }
         
+        mHttpClient.getConnectionManager().shutdown();
         return null;
     }
     

@@ -310,7 +310,12 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder>
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putInt(cp.getCatalogCode(), 0); // Not-downloaded
 						editor.commit();
-						new DeleteAsynchTask().execute(cp.getCatalogCode());
+						// the download starts once the old folder is gone
+						try {
+							new DeleteAsynchTask().execute(cp.getCatalogCode()).get();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 						
 						//downloadElement
 						downloading = true;
@@ -473,7 +478,7 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder>
 							String query_1 = insertQuery.get(i);
 							String tmp = "search_" + cp.getCatalogCode();
 							query_1 = query_1.replace("text_search", "text");
-							query_1 = query_1.replace("search", tmp);
+							query_1 = query_1.replaceFirst("search", tmp);
 
 							db_conn_1.execSQL(query_1);
 
@@ -614,7 +619,12 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder>
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(catalogId, 0); // Not-downloaded
 		editor.commit();
-		new DeleteAsynchTask().execute(catalogId);
+		// the download starts once the old folder is gone
+		try {
+			new DeleteAsynchTask().execute(catalogId).get();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		
 		downloading = true;
 		editor.putInt(catalogId, 1); // set download flag = in corso

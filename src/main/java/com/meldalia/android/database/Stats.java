@@ -16,6 +16,7 @@ public class Stats {
 	    statement.clearBindings();
 	    statement.bindString(1, url);
 	    statement.executeInsert();
+		statement.close();
 	}
 	
 	/**
@@ -27,6 +28,7 @@ public class Stats {
 	    statement.clearBindings();
 	    statement.bindString(1, url);
 	    statement.executeInsert();
+		statement.close();
 	}
 	
 	/**

@@ -18,6 +18,7 @@ public class VersionControl {
 		statement.bindString(1, idCatalog);
 		statement.bindLong(2, version);
 		statement.executeInsert();
+		statement.close();
 	}
 
 	/**
@@ -30,6 +31,7 @@ public class VersionControl {
 		statement.bindLong(1, version);
 		statement.bindString(2, idCatalog);
 		statement.executeInsert();
+		statement.close();
 	}
 
 	/**

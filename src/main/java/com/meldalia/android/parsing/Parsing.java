@@ -42,7 +42,9 @@ public class Parsing {
 
 			// Parse errors are printed and swallowed. The queries below are still taken from
 			// whatever the handler collected before the failure.
-			xr.parse(new InputSource(new FileInputStream(path)));
+			FileInputStream in = new FileInputStream(path);
+			xr.parse(new InputSource(in));
+			in.close();
 
 		} catch (Exception e) {
 			System.out.println("parsing error");

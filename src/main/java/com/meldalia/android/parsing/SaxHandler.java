@@ -78,7 +78,7 @@ public class SaxHandler extends DefaultHandler{
 
 		if (inValue) {
 			if (inCreateQuery) {
-				createQuery = chars;
+				createQuery = createQuery == null ? chars : createQuery + chars;
 			}else {
 				// The parser may split one text node across several calls. tempCont lets later
 				// chunks be appended to the insert text instead of replacing it.

@@ -36,13 +36,12 @@ public class WebViewHandler extends DefaultHandler{
 				// Type 0 means iframe and 1 means video. A later iframe or video element overrides
 				// both type and url.
 				type = 0;
-				// Takes the first attribute, whatever its name. With no attributes, getValue(0)
-				// returns null.
-				url = atts.getValue(0);
+				// Takes the src attribute. Without one, getValue returns null.
+				url = atts.getValue("", "src");
 			}
 			if (localName.equals("video")) {
 				type = 1;
-				url = atts.getValue(0);
+				url = atts.getValue("", "src");
 			}
 			if (localName.equals("td")) {
 				// Set by any td element and never cleared.

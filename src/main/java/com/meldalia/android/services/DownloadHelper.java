@@ -201,6 +201,7 @@ public class DownloadHelper {
 				   DocumentBuilder db = dbf.newDocumentBuilder();
 				   // parse the catalog document into a tree Document
 				   Document doc = db.parse(is);
+				   is.close();
 				   Element docEl = doc.getDocumentElement();
 				   
 				   String url = null;
@@ -323,6 +324,7 @@ public class DownloadHelper {
 				
 				// parse the catalog document into a tree Document
 				Document doc = db.parse(is);
+				is.close();
 				Element docEl = doc.getDocumentElement();
 				Log.v(TAG,"catalogs childs:" + docEl.getChildNodes().getLength());
 				
@@ -1017,7 +1019,7 @@ public class DownloadHelper {
 		    	e.printStackTrace();
 		    }
 		  
-		  	return true;
+		  	return false;
 	  }
 
 	  
@@ -1052,7 +1054,7 @@ public class DownloadHelper {
 		    } catch (Exception e) {
 		    	e.printStackTrace();
 		    }
-		  	return true;
+		  	return false;
 	  }
 
 	  
@@ -1312,7 +1314,7 @@ public class DownloadHelper {
 
 	    	// Generate TH
 	    	Log.v(TAG, "Generating landscape TH : " + index);
-	        File thFolder = this.utils.getCatalogImagesLdPath(catalog);
+	        File thFolder = this.utils.getCatalogImagesThPath(catalog);
 	        File thLandFolder = this.utils.getCatalogImagesThLandPath(catalog);
 	    	generateLandscapeImage(thFolder, thLandFolder, firstPage, secondPage, index);
 	    	

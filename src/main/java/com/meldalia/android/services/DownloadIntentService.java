@@ -80,8 +80,8 @@ public class DownloadIntentService extends IntentService {
 			cs.setSupportsHD(supportsHd);
 
 
-			// A null catalog skips all later steps and the final broadcast, so onDestroy then
-			// stores -1.
+			// A null catalog skips all later steps and the final broadcast, so -1 is then
+			// stored below.
 			Catalog catalog = cs.downloadCatalog(catalogCode, catalogUrl); //fetch catalog info
 			if (catalog != null) {
 				if (downloadProgress <= 2){
@@ -213,6 +213,12 @@ public class DownloadIntentService extends IntentService {
 			broadcastIntent.putExtra(PARAM_OUT_MSG, -2);
 			sendBroadcast(broadcastIntent);
 			return;
+		} finally {
+			// Any end short of 100 marks this intent's catalog -1.
+			if (settings.getInt(catalogCode, 0) != 100){
+				editor.putInt(catalogCode, -1);
+				editor.commit();
+			}
 		}
 	}
 

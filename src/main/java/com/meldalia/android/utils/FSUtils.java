@@ -126,6 +126,7 @@ public class FSUtils {
 			    System.out.println(nomediaFile.exists());
 			    if (!nomediaFile.exists()){
 			    	FileWriter fw = new FileWriter(nomediaFile, true); 
+			    	fw.close();
 			    }
 			    
 			} catch (IOException e1) {
@@ -390,6 +391,8 @@ public class FSUtils {
 					int size = 0;
 					byte[] buffer = new byte[2048];
 
+					// an archive need not hold an entry for each folder
+					target.getParentFile().mkdirs();
 					FileOutputStream outStream = new FileOutputStream(currentPath+File.separator+ze.getName());
 					BufferedOutputStream bufferOut = new BufferedOutputStream(outStream, buffer.length);
 					// read returns -1 at the end of the current entry, not at the end of the whole

@@ -172,7 +172,8 @@ public class ManageStats {
 			if (cursor.moveToFirst()) {
 				SendBufferStats sendBufferStats = new SendBufferStats(context, cursor);
 				sendBufferStats.startMyTask(sendBufferStats);
-			}
+			} else
+				cursor.close();
 			
 			conn.close();
 			db.close();
