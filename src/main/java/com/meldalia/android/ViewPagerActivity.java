@@ -292,6 +292,7 @@ private String LOG_TAG = "ViewPagerActivity";
 								vid.startVideoRemote();
 						}
 					}
+					prevPage = currentPage;
 				}
 
 				@Override
@@ -300,8 +301,8 @@ private String LOG_TAG = "ViewPagerActivity";
 				@Override
 				public void onPageScrollStateChanged(int status) {
 					// Status 1 is ViewPager.SCROLL_STATE_DRAGGING. prevPage records the page where
-					// the user's drag began. Jumps made with setCurrentItem do not drag, so
-					// prevPage then still holds the page of the last drag.
+					// the user's drag began; onPageSelected keeps it for jumps made with
+					// setCurrentItem, which do not drag.
 					if(status==1)
 						prevPage=currentPage;
 
@@ -384,6 +385,8 @@ private String LOG_TAG = "ViewPagerActivity";
 		   public void onAnimationEnd(Animation animation) {
 		      menuBar.setVisibility(View.GONE);
 			  menuBarBottom.setVisibility(View.GONE);
+			  lineTop.setVisibility(View.GONE);
+			  lineBottom.setVisibility(View.GONE);
 		   }
      };
 

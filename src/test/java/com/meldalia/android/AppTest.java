@@ -102,6 +102,19 @@ public abstract class AppTest {
 		shadowOf(manager).setActiveNetworkInfo(online ? network : null);
 	}
 
+	/** Gives the server's catalogue 1 pages 4 to last, copies of page 3. */
+	protected void addPages(int last) throws Exception {
+		File catalogue = new File(data, "catalogs/1"), structure = new File(catalogue, "structure.xml");
+		String xml = new String(Files.readAllBytes(structure.toPath()), "UTF-8").replace("<pagesCount>3<", "<pagesCount>" + last + "<");
+		for (int n = 4; n <= last; n++) {
+			new File(catalogue, "pages/" + n).mkdir();
+			Files.copy(new File(catalogue, "pages/3/page3.jpg").toPath(), new File(catalogue, "pages/" + n + "/page" + n + ".jpg").toPath());
+			xml = xml.replace("</pages>", "<page id=\"" + (10 + n) + "\" number=\"" + n + "\" progressive=\"" + n + "\"><urlpagezip>pages/" + n
+					+ ".zip</urlpagezip><image width=\"300\" height=\"400\">page" + n + ".jpg</image></page></pages>");
+		}
+		Files.write(structure.toPath(), xml.getBytes("UTF-8"));
+	}
+
 	/** Downloads the catalogue of the shelf's row at that position. */
 	protected void download(MeldaliaActivity shelf, int position) throws Exception {
 		row(shelf, position).findViewById(R.id.button1).performClick();

@@ -168,19 +168,6 @@ public class DownloadTest extends AppTest {
 		assertEquals(-1, progress("2"));
 	}
 
-	/** Gives the server's catalogue 1 pages 4 to 11, copies of page 3. */
-	private void addPages() throws Exception {
-		File catalogue = new File(data, "catalogs/1"), structure = new File(catalogue, "structure.xml");
-		String xml = new String(Files.readAllBytes(structure.toPath()), "UTF-8").replace("<pagesCount>3<", "<pagesCount>11<");
-		for (int n = 4; n <= 11; n++) {
-			new File(catalogue, "pages/" + n).mkdir();
-			Files.copy(new File(catalogue, "pages/3/page3.jpg").toPath(), new File(catalogue, "pages/" + n + "/page" + n + ".jpg").toPath());
-			xml = xml.replace("</pages>", "<page id=\"" + (10 + n) + "\" number=\"" + n + "\" progressive=\"" + n + "\"><urlpagezip>pages/" + n
-					+ ".zip</urlpagezip><image width=\"300\" height=\"400\">page" + n + ".jpg</image></page></pages>");
-		}
-		Files.write(structure.toPath(), xml.getBytes("UTF-8"));
-	}
-
 	@Test
 	public void j7StoppedDownloadIsRestartedByTheShelfAndCompletes() throws Exception {
 		app.getSharedPreferences("CatalogDownloadPrefs", 0).edit().putInt("1", -1).commit();
@@ -190,7 +177,7 @@ public class DownloadTest extends AppTest {
 		assertEquals(100, progress("1"));
 
 		// 11 pages now, restarted as if stopped after page 4, which stores 4 * 90 / 11 + 10
-		addPages();
+		addPages(11);
 		FSUtils fs = new FSUtils(app);
 		assertTrue(new File(fs.getCatalogPath("1"), "catalog.xml").delete());
 		app.getSharedPreferences("CatalogDownloadPrefs", 0).edit().putInt("1", 42).commit();

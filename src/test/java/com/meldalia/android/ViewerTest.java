@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.meldalia.android.arrayadapters.PagerAdapter;
 import com.meldalia.android.database.DatabaseHelper;
 import com.meldalia.android.utils.FSUtils;
+import com.meldalia.android.widgets.CtViewPager;
 import com.meldalia.android.widgets.MyGallery;
 import com.meldalia.android.widgets.TouchImageView;
 import com.meldalia.android.widgetutils.WGallery;
@@ -46,6 +47,7 @@ import catalogserver.CatalogServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -63,6 +65,10 @@ public class ViewerTest extends AppTest {
 		row(shelf, 0).findViewById(R.id.button2).performClick();
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(ViewPagerActivity.class.getName(), intent.getComponent().getClassName());
+		open(intent);
+	}
+
+	private void open(Intent intent) throws Exception {
 		viewer = Robolectric.buildActivity(ViewPagerActivity.class, intent).setup().get();
 		pager = (ViewPager) viewer.findViewById(R.id.pager);
 		waitFor(() -> pager.getAdapter() != null);
@@ -141,6 +147,27 @@ public class ViewerTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
 		waitFor(() -> cover.bitmap != null);
 		assertEquals(300, cover.bitmap.getWidth());
+
+		// a page without its images is shown, and its full image is tried without holding the
+		// screen
+		FSUtils fs = new FSUtils(app);
+		new File(fs.getCatalogImagesLdPath(catalog("1")), "page2.jpg").delete();
+		new File(fs.getCatalogImagesHdPath(catalog("1")), "page2.jpg").delete();
+		turnTo(2);
+		assertEquals(pager, pages.getRelativeLayout(2).getParent().getParent().getParent());
+		Thread.sleep(800);
+		long start = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(System.currentTimeMillis() - start < 1000);
+	}
+
+	@Test
+	public void j8InLandscapeEachTwoPagesMakeOneSpreadAndAnOddLastPageItsOwn() throws Exception {
+		addPages(5);
+		RuntimeEnvironment.setQualifiers("+land");
+		browse();
+		assertEquals(4, pages.getCount());
+		assertEquals(4, ((MyGallery) viewer.findViewById(R.id.gallery1)).getAdapter().getCount());
 	}
 
 	@Test
@@ -160,6 +187,14 @@ public class ViewerTest extends AppTest {
 		viewer.findViewById(R.id.butt_open_menu).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(View.GONE, bar.getVisibility());
+
+		// a jump by thumbnail closes the overlay of the page it leaves
+		turnTo(1);
+		int views = pages.getRelativeLayout(1).getChildCount();
+		tap(1, 80, 330);
+		gallery.performItemClick(gallery.getAdapter().getView(2, null, gallery), 2, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(views, pages.getRelativeLayout(1).getChildCount());
 
 		viewer.findViewById(R.id.ButtonBackMain).performClick();
 		assertEquals(MeldaliaActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
@@ -259,6 +294,11 @@ public class ViewerTest extends AppTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Pagina 2", ((TextView) item(list, 0).findViewById(R.id.title_page)).getText());
 		assertNotNull(((ImageView) item(list, 0).findViewById(R.id.thumb_page)).getDrawable());
+		// a phone requeries each managed cursor when the viewer comes back
+		query.setQuery("gar", false);
+		for (Cursor managed : shadowOf(viewer).getManagedCursors())
+			assertFalse(managed.isClosed());
+		query.setQuery("ga", false);
 		click(list, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, pager.getCurrentItem());
@@ -276,6 +316,15 @@ public class ViewerTest extends AppTest {
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		File image = new File(new FSUtils(app).getCatalogImagesHdPath(catalog("1")), "page2.jpg");
 		assertEquals(Uri.fromFile(image), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		// without a cover, the first position sends the first page
+		FSUtils fs = new FSUtils(app);
+		new File(fs.getCatalogImagesLdPath(catalog("1")), "cover.jpg").delete();
+		new File(fs.getCatalogImagesThPath(catalog("1")), "cover.jpg").delete();
+		open(new Intent(app, ViewPagerActivity.class).putExtra("catalogCode", "1"));
+		open(R.id.ButtonMessage).findViewById(R.id.send_mail).performClick();
+		image = new File(fs.getCatalogImagesHdPath(catalog("1")), "page1.jpg");
+		assertEquals(Uri.fromFile(image), shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	private static <T extends View> T child(RelativeLayout layout, Class<T> type) {
@@ -317,6 +366,18 @@ public class ViewerTest extends AppTest {
 		touch(page, MotionEvent.ACTION_MOVE, 170, 200);
 		touch(page, MotionEvent.ACTION_UP, 170, 200);
 		assertEquals(left - 30, ((RelativeLayout.LayoutParams) text.getLayoutParams()).leftMargin);
+
+		// a drag that the gallery's own pager takes ends in a cancel, which gives page swiping back
+		turnTo(2);
+		View picture = child(pages.getRelativeLayout(2), ViewPager.class).findViewById(R.id.wgallery_img);
+		touch(picture, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(picture, MotionEvent.ACTION_CANCEL, 5, 5);
+		assertFalse(((CtViewPager) pager).disableDragWebView);
+		// back on the zoomed page, its reset activator answers at its own place
+		turnTo(1);
+		assertEquals(View.VISIBLE, text.getVisibility());
+		tap(1, 275, 30);
+		assertEquals(View.GONE, text.getVisibility());
 	}
 
 	@Test
@@ -349,6 +410,13 @@ public class ViewerTest extends AppTest {
 		tap(1, 230, 340);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, pager.getCurrentItem());
+
+		// opened with the activator's icon missing and no skin to fetch, the text widget shows
+		new File(app.getFilesDir(), "ico/activator.png").delete();
+		server.stop();
+		open(new Intent(app, ViewPagerActivity.class).putExtra("catalogCode", "1"));
+		assertEquals(View.VISIBLE, child(pages.getRelativeLayout(1), WebView.class).getVisibility());
+		server = new CatalogServer(CatalogServer.PORT, data);
 	}
 
 	@Test

@@ -93,7 +93,8 @@ public class BookmarkArrayAdapter extends ArrayAdapter<String>{
          if (aFile.exists()) {
          	Bitmap bitmap = ImageUtils.loadItemFromFile(aFile,img_width, img_height);
          	iv.setImageBitmap(bitmap);
-         }
+         } else
+         	iv.setImageBitmap(null);
 		
 		return rowView;
 	}

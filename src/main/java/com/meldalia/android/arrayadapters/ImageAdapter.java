@@ -49,8 +49,7 @@ import java.io.File;
         this.placeholder_p = placeholder_p;
 
         fsutils = new FSUtils(mContext);
-        // hasCover is fixed here from the thumbnail folder. getCount checks the same file again on
-        // every call.
+        // hasCover is fixed here from the thumbnail folder, and getCount counts from it.
         pathCover = new File(fsutils.getCatalogImagesThPath(this.browsedCatalog)+File.separator+"cover.jpg");
         if(pathCover.exists()) hasCover = true;
     }
@@ -69,7 +68,8 @@ import java.io.File;
 
     /**
      * A null catalog or null page count gives 0 items, plus one for a cover. Landscape halves the
-     * count by integer division, e.g. 21 pages give 10, then 11 with a cover.
+     * count rounding up, one spread for the last odd page, e.g. 21 pages give 11, then 12 with a
+     * cover.
      */
     public int getCount() {
         int num = 0;
@@ -77,10 +77,10 @@ import java.io.File;
             if(browsedCatalog.getPagesCount()!=null){
                 int orientation = getScreenOrientation();
                 num = browsedCatalog.getPagesCount();
-                if(orientation == Configuration.ORIENTATION_LANDSCAPE) num = num/2;
+                if(orientation == Configuration.ORIENTATION_LANDSCAPE) num = (num+1)/2;
             }
         }
-        if(pathCover.exists())num+=1;
+        if(hasCover)num+=1;
         return num;
     }
 
@@ -93,7 +93,8 @@ import java.io.File;
                 if(orientation == Configuration.ORIENTATION_LANDSCAPE) num = num/2;
             }
         }
-        return browsedCatalog.getPages().get(num);
+        // the page that getView shows at that position; the cover has none
+        return (hasCover && position == 0) ? null : browsedCatalog.getPages().get(hasCover ? position - 1 : position);
     }
 
     public long getItemId(int position) {
@@ -126,7 +127,7 @@ import java.io.File;
                 img_width = 64; img_height = 96;
             }else{
                 // The page is read even in landscape, so index must be within the page list.
-                // Otherwise the exception is caught below and null is returned.
+                // Otherwise the exception is caught below and an empty view is returned.
                 Page aPage = browsedCatalog.getPages().get(index);
                 int catalogPages = browsedCatalog.getPagesCount();
                 if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -182,7 +183,7 @@ import java.io.File;
         }catch(Exception e){
             Log.e(TAG,"error on getting imageview for gallery",e);
         }
-        return null;
+        return new ImageView(mContext);
     }
 
 }

@@ -64,7 +64,7 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter {
         createWidget = false;
 		// HD images are on unless the download preferences say otherwise.
 		supportsHD = context.getSharedPreferences("CatalogDownloadPrefs", 0).getBoolean("SUPPORTS_HD", true);
-		// hasCover is fixed here from the LD folder. getCount checks the file again on each call.
+		// hasCover is fixed here from the LD folder; getCount counts the layouts built from it.
 		pathCover = new File(fsutils.getCatalogImagesLdPath(this.browsedCatalog)+File.separator+"cover.jpg");
 		if(pathCover.exists()) hasCover = true;
         List<Page> pages = browsedCatalog.getPages();
@@ -119,15 +119,16 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter {
 
     @Override
     public int getCount() {
-        // In landscape the count is halved, then raised by one if the half is odd. For example, 20
-        // pages give 10, and 22 give 11 and then 12. A cover adds one more.
+        // In landscape the count is halved, then raised by one if the page count is odd, for the
+        // last page's spread. For example, 20 pages give 10, and 21 give 10 and then 11. A cover
+        // adds one more.
         int orientation = getScreenOrientation();
         int num = browsedCatalog.getPagesCount();
         if(orientation == Configuration.ORIENTATION_LANDSCAPE){
         	num = num/2;
-        	if(num%2>0)num+=1;
+        	if(browsedCatalog.getPagesCount()%2>0)num+=1;
         }
-        if(pathCover.exists()) num+=1;
+        if(hasCover) num+=1;
         return num;
     }
 
@@ -238,7 +239,7 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter {
 			relativeLayout.setLayoutParams(relativeLayoutParams);
 		}
 		public void removeBitmap(){
-			Bitmap bitmap = ((BitmapDrawable)imageView.getDrawable()).getBitmap();
+			Bitmap bitmap = imageView.getDrawable() == null ? null : ((BitmapDrawable)imageView.getDrawable()).getBitmap();
 			// The bitmap is cleared from the view right after recycling, so a recycled bitmap is
 			// not drawn.
 			if (bitmap != null) bitmap.recycle();
@@ -297,9 +298,8 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter {
         int catalogPages = getCatalogPages();
 
         Bitmap bitmap = null;
-        if( position <= wrapperLayout.size() ){
+        if( position < wrapperLayout.size() ){
         	File aFile = getAFile(position, position, 1, catalogPages, 0);
-        	if(aFile.exists()) {
                 TouchImageView imageView = wrapperLayout.get(position).getImageView();
 
                 if(aFile.exists()){
@@ -322,7 +322,6 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter {
                 imageView.invalidate();
             	ViewPager vp = (ViewPager) collection;
                 vp.addView(wrapperLayout.get(position).getFrameLayout(), 0);
-			}
         } else Log.w(TAG, "New Page not created!!");
 
         // The relative layout must be sized before widgets are placed, since the first call feeds

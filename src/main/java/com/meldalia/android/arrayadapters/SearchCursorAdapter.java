@@ -76,7 +76,8 @@ public class SearchCursorAdapter extends CursorAdapter {
 				bitmap = ImageUtils.loadItemFromFile(aFile, img_width, img_height);
 				ImageView iv = (ImageView) view.findViewById(R.id.thumb_page);
 				iv.setImageBitmap(bitmap);				
-			}
+			} else
+				((ImageView) view.findViewById(R.id.thumb_page)).setImageBitmap(null);
 		} catch (Exception e) {
 			// Errors are only logged at debug level. The row keeps whatever it already shows.
 			Log.d("MESSAGE", "errore cursor adapter" + e.getMessage());

@@ -74,8 +74,9 @@ public class MailDialog {
 		if(pathCover.exists())
 			hasCover = true;
 
-		// When pagina is -1, a cover.jpg must exist in the LD folder, because page is still null
-		// and the other branch dereferences it.
+		// Without a cover, the pager's position is the page's index.
+		if(!hasCover)
+			page = _catalog.getPages().get(currentPage);
 		String path = (pagina == -1 && hasCover) ? fsutils.getCatalogImagesHdPath(_catalog) + File.separator + "cover.jpg" : fsutils.getCatalogImagesHdPath(_catalog) + File.separator + page.getImagePath();
 
 		System.out.println("IL PATH \ufffd: " + path);

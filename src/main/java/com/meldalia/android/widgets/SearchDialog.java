@@ -55,6 +55,7 @@ public class SearchDialog {
 			
 			@Override
 			public void onClick(View v) {
+				activity.stopManagingCursor(cursorAdapter.getCursor());
 				cursorAdapter.changeCursor(null);
 				activity.removeDialog(4);
 			}
@@ -120,6 +121,8 @@ public class SearchDialog {
 					try {
 						System.out.println("numero risultati ritornati: "+cursor.getCount());
 						dialog_ListView.setAdapter(cursorAdapter);
+						// the cursor replaced here is closed, so the activity stops managing it
+						activity.stopManagingCursor(cursorAdapter.getCursor());
 						cursorAdapter.changeCursor(cursor);
 						cursorAdapter.notifyDataSetChanged();
 		
@@ -130,6 +133,7 @@ public class SearchDialog {
 				}
 				if(newText.length() == 0){
 					
+						activity.stopManagingCursor(cursorAdapter.getCursor());
 						cursorAdapter.changeCursor(null);
 						
 				}

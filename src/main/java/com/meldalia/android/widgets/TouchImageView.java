@@ -492,29 +492,14 @@ public class TouchImageView extends ImageView {
 			@Override
 			public void run() {
 				handler.post(new Runnable() {
+					Integer chance = 0;
 					public void run() {
-						boolean sent = true;
-						Integer chance = 0;
-						
-						// Retry up to three times while the full image can't be loaded
-						while(sent && chance < 3){
-							if(loadFullImage()){
-								sent = true;
-								chance++;
-								 try {
-									// This sleeps on the Handler's thread, blocking it for 700 ms
-									// on each retry. Three failures add about 2.1 s.
-									Thread.sleep(700);
-									System.gc();
-									Runtime.getRuntime().gc();
-								} catch (InterruptedException e) {
-									Log.i("TOUCH IMAGE VIEW", "ERROR THREAD SLEEP");
-									e.printStackTrace();
-								}
-							} else {
-								sent = false;
-								chance = 3;
-							}
+						// Three tries at most, 700 ms apart, while the full image can't be loaded;
+						// the wait is posted, so the Handler's thread stays free.
+						if(loadFullImage() && ++chance < 3){
+							System.gc();
+							Runtime.getRuntime().gc();
+							handler.postDelayed(this, 700);
 						}
 					}
 				});

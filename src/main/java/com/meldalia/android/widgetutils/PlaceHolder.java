@@ -70,9 +70,11 @@ public abstract class PlaceHolder {
 				// XML Reader
 				xr.setContentHandler(dataHandler);
 				// Open and feed the stream the XML stream as an InputSource
-				InputSource is = new InputSource(new FileInputStream(path1));
+				FileInputStream in = new FileInputStream(path1);
+				InputSource is = new InputSource(in);
 				is.setEncoding("utf-8");
 				xr.parse(is);
+				in.close();
 				String path = dataHandler.getUrl();
 				typeContent = dataHandler.getType();
 				this.linkHtml = path;

@@ -9,7 +9,6 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Environment;
-import android.util.TypedValue;
 import android.view.Display;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -282,8 +281,7 @@ public class PlaceHolderArea extends PlaceHolder {
 	}
 
 	public static float convertPixelsToDp(float px, Context context) {
-		int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				px, context.getResources().getDisplayMetrics());
+		int dp = (int) (px / (context.getResources().getDisplayMetrics().densityDpi / 160f));
 		return dp;
 	}
 

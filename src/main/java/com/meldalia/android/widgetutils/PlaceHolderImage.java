@@ -73,6 +73,8 @@ public class PlaceHolderImage extends PlaceHolder {
 
 		} else {
 			System.out.println("non esiste");
+			// without its icon the placeholder has no size, so no touch reaches it
+			iconWidth = originalIconWidth = iconHeight = originalIconHeight = 0;
 
 		}
 	}

@@ -59,11 +59,11 @@ public class WGallery extends Widget
 	// to load the galleries for a page
 	public void createWidget()
 	{
-		// With no paths nothing is built. getCount reads pathGallery, so the adapter is only made
-		// when it is set.
+		// With no paths the pager stays empty. getCount reads pathGallery, so the adapter is only
+		// made when it is set.
+		viewPager = new ViewPager(context) ;
 		if (pathGallery != null)
 		{
-			viewPager = new ViewPager(context) ;
 			
 			
 			// adapter are created in function of the size
@@ -333,9 +333,9 @@ public class WGallery extends Widget
 					switch (event.getActionMasked()) 
 			        {
 			        	// While a finger is on the image, swiping of the outer page pager is
-			        	// turned off so the gesture moves only the gallery. Lifting the finger
-			        	// turns it back on. Returning true claims the whole gesture for this
-			        	// listener.
+			        	// turned off so the gesture moves only the gallery. Lifting the finger,
+			        	// or the cancel sent when the gallery's pager takes the drag, turns it
+			        	// back on. Returning true claims the whole gesture for this listener.
 			        	case MotionEvent.ACTION_DOWN:
 			        	{
 			        		mainAdapter.disableSwipe() ;
@@ -343,6 +343,7 @@ public class WGallery extends Widget
 			        	}
 		        	
 			        	case MotionEvent.ACTION_UP: 
+			        	case MotionEvent.ACTION_CANCEL:
 			        	{
 		        			mainAdapter.enableSwipe() ;
 		        			break ;

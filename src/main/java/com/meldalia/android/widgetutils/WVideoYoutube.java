@@ -236,6 +236,7 @@ public class WVideoYoutube extends Widget {
 			// The file name comes from the URL hash, so the same video always writes to the same
 			// cache file.
 			File cacheDir=new File(Environment.getExternalStorageDirectory(),"LazyList");
+			cacheDir.mkdirs();
 			String filename = String.valueOf(this.url.hashCode());
 			File f = new File(cacheDir, filename);
 	            
@@ -409,7 +410,7 @@ public class WVideoYoutube extends Widget {
 		    String id = null;
 		    URL url_ = new URL(url);
 		    String query = url_.getQuery();
-		    String[] param = query.split("&");
+		    String[] param = query == null ? new String[0] : query.split("&");
 		    for (String row : param) {
 		        String[] param1 = row.split("=");
 		        if (param1[0].equals("v")) {

@@ -9,6 +9,8 @@ import android.util.DisplayMetrics;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import java.io.File;
+
 public abstract class Widget {
 	protected String type;
 	protected Context context;
@@ -57,8 +59,9 @@ public abstract class Widget {
 		originalActivatorPy = activatorPy;
 		activatorIconPath = actIcon;
 		visibility = true;	//setto la visibilità a true
-		// An activator at x 0 or y 0 counts as absent, even if an icon path is given.
-		if(activatorPx!=0 && activatorPy!=0 && activatorIconPath!=null){
+		// An activator at x 0 or y 0 counts as absent, even if an icon path is given, and so does
+		// one whose icon file is missing.
+		if(activatorPx!=0 && activatorPy!=0 && activatorIconPath!=null && new File(context.getFilesDir() + "/ico/" + activatorIconPath).exists()){
 			activatorPresence = true;	//controllo la presenza o meno dell'activator
 		}else{
 			activatorPresence = false;
@@ -134,8 +137,8 @@ public abstract class Widget {
 	}
 	
 	/**
-	 * Decodes the icon again and rebuilds the matrix from the original translation. Earlier
-	 * scaling and translation are dropped.
+	 * Decodes the icon again and rebuilds the matrix and the hit-test place from the original
+	 * translation. Earlier scaling and translation are dropped.
 	 */
 	public void resetActivator(){
 		if(imageView != null){
@@ -150,6 +153,8 @@ public abstract class Widget {
 			activatorHeight	= bitmap.getHeight();
 			originalActivatorWidth = activatorWidth;
 			originalActivatorHeight	= activatorHeight;
+			activatorPx = originalActivatorPx;
+			activatorPy = originalActivatorPy;
 			// resetto la matrice
 			matrix = new Matrix();
 			matrix.postTranslate(originalActivatorPx, originalActivatorPy);
