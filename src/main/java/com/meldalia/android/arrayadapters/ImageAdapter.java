@@ -85,14 +85,6 @@ import java.io.File;
     }
 
     public Object getItem(int position) {
-        int num = 0;
-        if( browsedCatalog != null ){
-            if(browsedCatalog.getPagesCount()!=null){
-                int orientation = getScreenOrientation();
-                num = browsedCatalog.getPagesCount();
-                if(orientation == Configuration.ORIENTATION_LANDSCAPE) num = num/2;
-            }
-        }
         // the page that getView shows at that position; the cover has none
         return (hasCover && position == 0) ? null : browsedCatalog.getPages().get(hasCover ? position - 1 : position);
     }
