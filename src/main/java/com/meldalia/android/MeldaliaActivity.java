@@ -313,11 +313,11 @@ public class MeldaliaActivity extends BaseActivity {
 
 	
 	private boolean isPreview() {
-		return ((String) getString(R.string.is_preview)).equals("true");
+		return getString(R.string.is_preview).equals("true");
 	}
 
 	private String getCatalogsUrl() {
-		return (String) getString(R.string.catalogs_url);
+		return getString(R.string.catalogs_url);
 	}
 
 	@Override
@@ -643,9 +643,9 @@ public class MeldaliaActivity extends BaseActivity {
 	@SuppressLint("NewApi")
 	public void startMyTask(DownloadHideCatalog asyncTask) {
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-	        asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+	        asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	    else
-	        asyncTask.execute(new String[0]);
+	        asyncTask.execute();
 	}
 	
 	

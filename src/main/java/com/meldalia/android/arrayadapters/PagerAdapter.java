@@ -73,7 +73,7 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter {
         // i is the pager position and j the page index. With a cover both limit and i are raised
         // by one, so page j sits at position j+1. For example, 10 pages plus a cover give
         // positions 0..10. A null page count throws on unboxing.
-        int i = 0, j = 0, limit = (Integer) browsedCatalog.getPagesCount();
+        int i = 0, j = 0, limit = browsedCatalog.getPagesCount();
 
         if( hasCover ){
             path = fsutils.getCatalogImagesLdPath(browsedCatalog)+File.separator+"cover.jpg";
@@ -171,7 +171,7 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter {
         private TouchImageView imageView;
         private int width;
         
-        @SuppressLint({ "NewApi", "NewApi" })
+        @SuppressLint("NewApi")
         public Layout(Context context, Catalog currentCatalog, String path, String pathHd, Integer count) {
 
         	imageView = new TouchImageView(context, Math.random(), PagerAdapter.this, count);
@@ -224,15 +224,15 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter {
 		}
 
 		public void setRelativeLayoutParams(Bitmap bitmap) {
-			float bitmap_w = (float)bitmap.getWidth();
-			float bitmap_h = (float)bitmap.getHeight();
+			float bitmap_w = bitmap.getWidth();
+			float bitmap_h = bitmap.getHeight();
 			
 			Display display_size =  context.getWindowManager().getDefaultDisplay();
 			layoutWidth = display_size.getWidth();
 			// Height keeps the bitmap's aspect at the stored width, less 8px. For example, width
 			// 800 with a 1000x1400 bitmap gives 1120, then 1112. These adapter fields are later
 			// passed to CreateWidgets.
-			layoutHeight = (float)((width*bitmap_h)/bitmap_w);
+			layoutHeight = (width*bitmap_h)/bitmap_w;
 			layoutHeight -= 8;
 			RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(
 		    		RelativeLayout.LayoutParams.MATCH_PARENT, (int)layoutHeight);

@@ -189,7 +189,7 @@ public class DownloadIntentService extends IntentService {
 
 				// if there is an odd number of pages, we must generate the last spread
 				if (total % 2 != 0){		
-					Page lastPage = (Page) catalog.getPages().get(total-1);
+					Page lastPage = catalog.getPages().get(total-1);
 					cs.generateLandscapeImage(catalog, lastPage, null, total / 2);
 				}
 

@@ -63,7 +63,7 @@ public class MailDialog {
 
 		if (pagina != -1) {
 			List<Page> pages = _catalog.getPages();
-			page = (Page)pages.get(pagina);
+			page = pages.get(pagina);
 		}
 
 		FSUtils fsutils = new FSUtils(activity.getApplicationContext());

@@ -39,7 +39,7 @@ public class SearchDialog {
 	}
 	
 	
-	@SuppressLint({ "NewApi", "NewApi" })
+	@SuppressLint("NewApi")
 	public static Dialog getDialog(final ViewPagerActivity activity, Catalog _catalog){
 		
 		Dialog dialog = new Dialog(activity);

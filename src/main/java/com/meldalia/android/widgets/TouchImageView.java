@@ -20,7 +20,6 @@ import com.meldalia.android.beans.Catalog;
 import com.meldalia.android.beans.Page;
 import com.meldalia.android.utils.FSUtils;
 import com.meldalia.android.utils.ImageUtils;
-import com.meldalia.android.widgetutils.Wrapper;
 
 import java.io.File;
 import java.util.Timer;
@@ -159,16 +158,16 @@ public class TouchImageView extends ImageView {
 			width = MeasureSpec.getSize(widthMeasureSpec);
 			height = MeasureSpec.getSize(heightMeasureSpec);
 			// Fit to screen.
-			float scaleX = (float) width / (float) bmWidth;
-			float scaleY = (float) height / (float) bmHeight;
+			float scaleX = width / bmWidth;
+			float scaleY = height / bmHeight;
 			float scale = Math.min(scaleX, scaleY);
 			matrix.setScale(scale, scale);
 			setImageMatrix(matrix);
 			saveScale = 1f;
-			redundantYSpace = (float) height - (scale * (float) bmHeight);
-			redundantXSpace = (float) width - (scale * (float) bmWidth);
-			redundantYSpace /= (float) 2;
-			redundantXSpace /= (float) 2;
+			redundantYSpace = height - (scale * bmHeight);
+			redundantXSpace = width - (scale * bmWidth);
+			redundantYSpace /= 2;
+			redundantXSpace /= 2;
 			matrix.postTranslate(redundantXSpace, redundantYSpace);
 			origWidth = width - 2 * redundantXSpace;
 			origHeight = height - 2 * redundantYSpace;
@@ -261,7 +260,7 @@ public class TouchImageView extends ImageView {
 							enableDrag = true;
 						}
 
-						((Wrapper) pa.getListWrapper().get(position)).checkTouch(event.getX(), event.getY());
+						pa.getListWrapper().get(position).checkTouch(event.getX(), event.getY());
 
 						mode = DRAG;
 
@@ -269,7 +268,7 @@ public class TouchImageView extends ImageView {
 
 					case MotionEvent.ACTION_UP:
 						mode = NONE;
-						((Wrapper) pa.getListWrapper().get(position)).showElement();
+						pa.getListWrapper().get(position).showElement();
 						break;
 
 					case MotionEvent.ACTION_POINTER_UP:
@@ -285,10 +284,10 @@ public class TouchImageView extends ImageView {
 							matrix.postTranslate(-r.left, -r.top);
 							setImageMatrix(matrix);
 							invalidate();
-							((Wrapper) pa.getListWrapper().get(position)).resetPosition();
-							((Wrapper) pa.getListWrapper().get(position)).translate(-r.left, -r.top);
+							pa.getListWrapper().get(position).resetPosition();
+							pa.getListWrapper().get(position).translate(-r.left, -r.top);
 						}
-						((Wrapper) pa.getListWrapper().get(position)).showElement();
+						pa.getListWrapper().get(position).showElement();
 						break;
 
 					case MotionEvent.ACTION_POINTER_DOWN:
@@ -303,7 +302,7 @@ public class TouchImageView extends ImageView {
 							oldDist = spacing(event);
 							hasMidPoint = true;
 						}
-						((Wrapper) pa.getListWrapper().get(position)).hideElement();
+						pa.getListWrapper().get(position).hideElement();
 						break;
 
 					case MotionEvent.ACTION_MOVE:
@@ -341,8 +340,8 @@ public class TouchImageView extends ImageView {
 									deltaY = -(bottom + mPan2);
 							}
 							matrix.postTranslate(deltaX, deltaY);
-							((Wrapper) pa.getListWrapper().get(position)).hideElement();
-							((Wrapper) pa.getListWrapper().get(position)).translate(deltaX, deltaY);
+							pa.getListWrapper().get(position).hideElement();
+							pa.getListWrapper().get(position).translate(deltaX, deltaY);
 							last.set(curr.x, curr.y);
 						} else if (mode == ZOOM && isShowingFullImage) {
 							r = new RectF();
@@ -385,7 +384,7 @@ public class TouchImageView extends ImageView {
 							if (!(origWidth * saveScale <= width) && !(origHeight * saveScale <= height)) {
 								matrix.postScale(scale, scale, mid.x, mid.y);
 
-								((Wrapper) pa.getListWrapper().get(position)).scale(scale, mid.x, mid.y, saveScale, r.left, r.top);
+								pa.getListWrapper().get(position).scale(scale, mid.x, mid.y, saveScale, r.left, r.top);
 
 								matrix.getValues(m);
 								float transX = m[2];
@@ -412,7 +411,7 @@ public class TouchImageView extends ImageView {
 							else {
 
 								matrix.postScale(scale, scale, mid.x, mid.y);
-								((Wrapper) pa.getListWrapper().get(position)).scale(scale, mid.x, mid.y, saveScale, r.left, r.top);
+								pa.getListWrapper().get(position).scale(scale, mid.x, mid.y, saveScale, r.left, r.top);
 
 								if (scale < 1) {
 									matrix.getValues(m);

@@ -130,16 +130,16 @@ public class WVideoYoutube extends Widget {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	void startMyTask(YoutubeUrl asyncTask) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
-			asyncTask.execute(new Void[0]);
+			asyncTask.execute();
 	}
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	void startMyTaskThumb(DownloadYoutubeThumb asyncTask) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
-			asyncTask.execute(new Void[0]);
+			asyncTask.execute();
 	}
 	/**
 	 * Computes from the original values with the cumulative factor, so repeated gestures don't add
