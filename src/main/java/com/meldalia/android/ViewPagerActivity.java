@@ -186,7 +186,7 @@ private String LOG_TAG = "ViewPagerActivity";
 		case DIALOG_SEARCH:
 	   	  // Search is offered only from API 11. Below that a toast is shown and no dialog is
 	   	  // returned.
-	   	  if (android.os.Build.VERSION.SDK_INT >= 11)
+	   	  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	   			dialog = SearchDialog.getDialog(this, browsedCatalog);
 	   	  else
 	   		 Toast.makeText(getApplicationContext(), "Funzionalit\ufffd  disponibile dalla versione 11 di Android.\nLa tua versione \ufffd la numero: " +  android.os.Build.VERSION.SDK_INT,  Toast.LENGTH_SHORT).show();
@@ -300,10 +300,9 @@ private String LOG_TAG = "ViewPagerActivity";
 
 				@Override
 				public void onPageScrollStateChanged(int status) {
-					// Status 1 is ViewPager.SCROLL_STATE_DRAGGING. prevPage records the page where
-					// the user's drag began; onPageSelected keeps it for jumps made with
-					// setCurrentItem, which do not drag.
-					if(status==1)
+					// prevPage records the page where the user's drag began; onPageSelected keeps
+					// it for jumps made with setCurrentItem, which do not drag.
+					if(status==ViewPager.SCROLL_STATE_DRAGGING)
 						prevPage=currentPage;
 
 				}

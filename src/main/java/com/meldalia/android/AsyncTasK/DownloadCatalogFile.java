@@ -36,7 +36,7 @@ public class DownloadCatalogFile extends AsyncTask<String, String, String> {
 	@Override
 	protected  void onPreExecute() {
 		super.onPreExecute();
-		activity.showDialog(0);
+		activity.showDialog(ViewPagerActivity.DIALOG_DOWNLOAD_PROGRESS);
 	}
 
 

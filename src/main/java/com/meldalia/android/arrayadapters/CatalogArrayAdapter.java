@@ -575,7 +575,7 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder>
 	@SuppressLint("NewApi")
 	public void startMyTask(CheckPin asyncTask)
 	{
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			asyncTask.execute();

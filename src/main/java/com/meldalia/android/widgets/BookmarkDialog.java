@@ -94,7 +94,7 @@ public class BookmarkDialog {
 		addBookmark.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.removeDialog(2);
+				activity.removeDialog(ViewPagerActivity.DIALOG_BOOKMARK);
 				activity.showDialog(3);
 			}
 		});
@@ -103,7 +103,7 @@ public class BookmarkDialog {
 		closeBookmark.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.removeDialog(2);
+				activity.removeDialog(ViewPagerActivity.DIALOG_BOOKMARK);
 			}
 		});
 
@@ -147,7 +147,7 @@ public class BookmarkDialog {
 					itemTitle = itemTitle.replace("Pagina ", "");
 					
 					activity.goToPage(Integer.parseInt(itemTitle));
-					activity.removeDialog(2);
+					activity.removeDialog(ViewPagerActivity.DIALOG_BOOKMARK);
 					activity.setTextBookmark((String) arg0.getItemAtPosition(position));
 					activity.showDialog(3);
 					

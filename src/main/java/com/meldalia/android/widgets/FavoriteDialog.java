@@ -65,7 +65,7 @@ public class FavoriteDialog {
 				// removal and stats are sent only on success.
 				if(shared.addFavoriteItem(activity, "Preferiti", page.toString(), null, key)) {
 					Toast.makeText(activity.getApplicationContext(), "La pagina \ufffd stata aggiunta ai preferiti", Toast.LENGTH_SHORT).show();
-					activity.removeDialog(1);
+					activity.removeDialog(ViewPagerActivity.DIALOG_FAVORITE);
 					final String catalogName = catalog.getCatalogName();
 					final String pageNumber = page.toString();
 					ManageStats stats = new ManageStats(ctx, 3, catalogName, pageNumber);
@@ -81,7 +81,7 @@ public class FavoriteDialog {
 		closeFavorite.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.removeDialog(1);
+				activity.removeDialog(ViewPagerActivity.DIALOG_FAVORITE);
 			}
 		});
 
@@ -118,7 +118,7 @@ public class FavoriteDialog {
 
 					activity.goToPage(Integer.parseInt(itemText));
 
-					activity.removeDialog(1);
+					activity.removeDialog(ViewPagerActivity.DIALOG_FAVORITE);
 
 				}
 			});

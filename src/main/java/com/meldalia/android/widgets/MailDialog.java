@@ -114,10 +114,10 @@ public class MailDialog {
 
 				// The static bitmap is recycled after the send intent starts, and only on API 14
 				// or later.
-				if(Build.VERSION.SDK_INT >= 14 && bitmap != null)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && bitmap != null)
 					bitmap.recycle();
 
-				activity.removeDialog(5);
+				activity.removeDialog(ViewPagerActivity.DIALOG_MAIL);
 
 			}
 		});
@@ -127,7 +127,7 @@ public class MailDialog {
 			@Override
 			public void onClick(View v) {
 
-				activity.removeDialog(5);
+				activity.removeDialog(ViewPagerActivity.DIALOG_MAIL);
 			}
 		});
 

@@ -3,6 +3,7 @@ package com.meldalia.android.widgets;
 import android.app.Dialog;
 import android.content.res.Configuration;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -33,7 +34,7 @@ public class NoteDialog{
 		final Dialog dialog = new Dialog(activity);
 		catalogId = key;
 		page = currentPage;
-		dialog.requestWindowFeature(1);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		final Integer width = activity.getWindow().getWindowManager().getDefaultDisplay().getWidth();
 		if(activity.getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT && width < 800){
 			dialog.setContentView(R.layout.note_layout_small);

@@ -57,7 +57,7 @@ public class SearchDialog {
 			public void onClick(View v) {
 				activity.stopManagingCursor(cursorAdapter.getCursor());
 				cursorAdapter.changeCursor(null);
-				activity.removeDialog(4);
+				activity.removeDialog(ViewPagerActivity.DIALOG_SEARCH);
 			}
 		});
 		//LISTA CON RISULTATI
@@ -97,7 +97,7 @@ public class SearchDialog {
 					e.printStackTrace();
 				}
 				
-				activity.removeDialog(4);
+				activity.removeDialog(ViewPagerActivity.DIALOG_SEARCH);
 				
 			}
 		});

@@ -349,8 +349,6 @@ public class TouchImageView extends ImageView {
 							// Keeps onMeasure from refitting and losing the zoom.
 							loadComplete = true;
 							matrix.getValues(m);
-							float mTransX = m[2];
-							float mTransY = m[5];
 
 							float newDist = spacing(event);
 							if (!hasMidPoint) {
@@ -387,8 +385,8 @@ public class TouchImageView extends ImageView {
 								pa.getListWrapper().get(position).scale(scale, mid.x, mid.y, saveScale, r.left, r.top);
 
 								matrix.getValues(m);
-								float transX = m[2];
-								float transY = m[5];
+								float transX = m[Matrix.MTRANS_X];
+								float transY = m[Matrix.MTRANS_Y];
 								
 								// Only zooming out can pull an edge inside the view, so clamping
 								// happens only when scale < 1.
@@ -415,8 +413,8 @@ public class TouchImageView extends ImageView {
 
 								if (scale < 1) {
 									matrix.getValues(m);
-									float transX = m[2];
-									float transY = m[5];
+									float transX = m[Matrix.MTRANS_X];
+									float transY = m[Matrix.MTRANS_Y];
 									if (scale < 1) {
 										// Only one axis overflows here, so only that axis is
 										// clamped.

@@ -247,7 +247,7 @@ public class PlaceHolderArea extends PlaceHolder {
 
 	private int getScreenWidth() {
 		int columnWidth;
-		if (Integer.valueOf(Build.VERSION.SDK_INT) < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			final Display display = ((Activity) context).getWindowManager()
 					.getDefaultDisplay();
 			columnWidth = display.getWidth(); // deprecated
@@ -265,7 +265,7 @@ public class PlaceHolderArea extends PlaceHolder {
 	private int getScreenHeight() {
 		int height;
 
-		if (Integer.valueOf(Build.VERSION.SDK_INT) < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			final Display display = ((Activity) context).getWindowManager()
 					.getDefaultDisplay();
 			height = display.getHeight(); // deprecated

@@ -41,7 +41,7 @@ public class WVideo extends Widget {
 
 		// Below API level 4 the stream address is switched to rtsp, and its last path segment is
 		// dropped before use.
-		if (Build.VERSION.SDK_INT < 4) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.DONUT) {
 			videoStream = videoStream.replace("http", "rtsp");
 			String[] temp = videoStream.split("/");
 			videoStream = "";
