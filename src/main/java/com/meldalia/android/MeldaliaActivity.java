@@ -552,7 +552,6 @@ public class MeldaliaActivity extends BaseActivity {
 		try
 		{
 			String filename = getFilesDir() + "/aboutus.html";
-			File temp = new File(filename);
 			String data =  readFileToString(filename);
 			
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -597,8 +596,7 @@ public class MeldaliaActivity extends BaseActivity {
 						
 						DisplayMetrics displaymetrics = new DisplayMetrics();
 						getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-					    int heightPixels = displaymetrics.heightPixels;
-					    int width = displaymetrics.widthPixels;
+						    int width = displaymetrics.widthPixels;
 					    
 						final Dialog dialog = new Dialog(MeldaliaActivity.this);
 						dialog.setContentView(R.layout.login_dialog);

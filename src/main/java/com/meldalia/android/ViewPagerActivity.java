@@ -423,7 +423,6 @@ private String LOG_TAG = "ViewPagerActivity";
 	public void toggle() {
 		 isOpen = !isOpen;
 		 Display display = getWindowManager().getDefaultDisplay();
-		 display.getWidth();
 		 int height = display.getHeight();
 
 		// The bottom bar slides between the screen's bottom edge and one bar height above it. For

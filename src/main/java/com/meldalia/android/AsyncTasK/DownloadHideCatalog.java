@@ -98,7 +98,6 @@ public class DownloadHideCatalog extends AsyncTask<String, String, String> {
 					String valueCookie = mCookies[i].getValue();
 					String[] temp = valueCookie.split(";");
 					String[] valueTemp = temp[0].split("=");
-					String valueName = valueTemp[0];
 					String value = valueTemp[1];
 					String domain = temp[2].split("=")[1];
 					

@@ -54,8 +54,6 @@ public class SendBufferStats extends AsyncTask<Void, Void, Void> {
 	    HttpConnectionParams.setSoTimeout(params, 10000);
 		DefaultHttpClient mHttpClient = new DefaultHttpClient(params);
     	
-        int i = cursor.getCount();
-
         for (int j=0; j<cursor.getCount(); j++) {
 			    try{	
 			    		String url = cursor.getString(cursor.getColumnIndex("url"));

@@ -189,11 +189,8 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder>
 				holder.newLabel.setVisibility(View.GONE);
 				DatabaseHelper db_helper = new DatabaseHelper(context);
 				SQLiteDatabase db_conn = db_helper.getWritableDatabase();
-				Cursor cursor = null;
 				VersionControl vc = new VersionControl();
 				vc.updateCatalog(db_conn, cp.getCatalogCode(), cp.getVersion());
-				if (cursor != null)
-					cursor.close();
 				db_conn.close();
 				db_helper.close();
 				cp.setUpdate("0");
@@ -524,7 +521,6 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder>
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		context.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
-		final int heightPixels = displaymetrics.heightPixels;
 		int width = displaymetrics.widthPixels;
 
 		final Dialog dialog = new Dialog(context);

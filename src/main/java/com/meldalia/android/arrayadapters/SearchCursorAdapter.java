@@ -69,7 +69,6 @@ public class SearchCursorAdapter extends CursorAdapter {
 			Integer img_width = 60;
 			Integer img_height = 40;
 
-			String k = ""+page.getPageId();
 			File aFile = new File(path);
 
 			if (aFile.exists()) {

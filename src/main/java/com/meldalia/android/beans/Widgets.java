@@ -50,7 +50,6 @@ public class Widgets {
 	 * own, so later edits to it are visible here.
 	 */
 	public void addWGalleryPath(Vector<String> elem) {
-		wGalleryPath = new Vector<String>();
 		wGalleryPath = elem;
 	}
 

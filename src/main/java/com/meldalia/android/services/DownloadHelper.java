@@ -846,13 +846,6 @@ public class DownloadHelper {
 				e.printStackTrace();
 			}
 			
-			if(catalog!=null){
-				List<Page> p = catalog.getPages();
-				if(p!=null){
-					for (int i = 0; i < p.size(); i++) {
-					}
-				}
-			}
 			return catalog;
 	  }
 	  

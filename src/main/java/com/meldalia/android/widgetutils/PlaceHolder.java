@@ -19,7 +19,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.htmlcleaner.HtmlCleaner;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -57,7 +56,6 @@ public abstract class PlaceHolder {
 					+ File.separator + idCatalog + File.separator + "pages"
 					+ File.separator + page + File.separator
 					+ this.linkHtml;
-			new HtmlCleaner();
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			spf.setNamespaceAware(true);
 			WebViewHandler dataHandler = null;

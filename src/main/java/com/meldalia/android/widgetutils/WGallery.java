@@ -302,7 +302,6 @@ public class WGallery extends Widget
 
 		@Override
 		public Object instantiateItem(View collection, int position) {
-		    new View(context) ;
 		    LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		    
 		    String absolute_path = Environment.getExternalStorageDirectory().getAbsolutePath() ;
