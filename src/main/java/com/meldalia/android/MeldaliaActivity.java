@@ -66,8 +66,8 @@ public class MeldaliaActivity extends BaseActivity {
 	public AlertDialog alert;
 	
 	private String DEVICE;
-	static boolean alredyShow = false;
-	static boolean alredyLogged = false;
+	static boolean alreadyShow = false;
+	static boolean alreadyLogged = false;
 	
 	
 	@Override
@@ -179,7 +179,7 @@ public class MeldaliaActivity extends BaseActivity {
 		
 
 		if (isPreview()) {
-			if (alredyLogged){
+			if (alreadyLogged){
 				SharedPreferences settings = getSharedPreferences("CT_PREFERENCES", 0);
 				String username = settings.getString("username", "");
 				String password = settings.getString("password", "");
@@ -194,7 +194,7 @@ public class MeldaliaActivity extends BaseActivity {
 				}
 			}
 
-			if(!alredyLogged){
+			if(!alreadyLogged){
 				showpopup();
 			}
 					
@@ -399,7 +399,7 @@ public class MeldaliaActivity extends BaseActivity {
 						makeLoginTask.execute(username,password);
 					}
 					
-					alredyLogged = true;
+					alreadyLogged = true;
 				}
 
 			}

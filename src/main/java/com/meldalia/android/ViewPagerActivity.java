@@ -312,7 +312,7 @@ private String LOG_TAG = "ViewPagerActivity";
 
 		    gallery.setOnItemClickListener(new AdapterView.OnItemClickListener(){
                 @Override
-                public void onItemClick(AdapterView parent, View v, int position, long id0) {
+                public void onItemClick(AdapterView parent, View v, int position, long id) {
                         goToPage(position);
                 }
             });
@@ -368,7 +368,7 @@ private String LOG_TAG = "ViewPagerActivity";
 
 		XMLUtils xmlutils = new XMLUtils();
 		// The catalog must be loaded before attachElements, which reads its name on big devices.
-		browsedCatalog = xmlutils.loadXMLforCatalogPlaseholder(fsutils,getIntent().getExtras().getString("catalogCode"));
+		browsedCatalog = xmlutils.loadXMLforCatalogPlaceholder(fsutils,getIntent().getExtras().getString("catalogCode"));
 
 		// This runs after the menu layout is inflated into wrapper_menu, so the bar buttons can be
 		// found.

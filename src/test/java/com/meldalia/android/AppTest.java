@@ -57,7 +57,7 @@ public abstract class AppTest {
 		Field instance = DownloadHelper.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		MeldaliaActivity.alredyLogged = false;
+		MeldaliaActivity.alreadyLogged = false;
 		data = Files.createTempDirectory("catalog-data").toFile();
 		Path source = Paths.get("stubs/catalog-server/data");
 		try (Stream<Path> files = Files.walk(source)) {

@@ -60,7 +60,7 @@ public class RulesTest {
 				+ "<page id='2' progressive='2'><urlpagezip>p</urlpagezip><image width='30' height='40'>b.jpg</image></page>"
 				+ "</pages></catalog>";
 		Files.write(new File(fs.getCatalogPath("9"), "catalog.xml").toPath(), xml.getBytes("UTF-8"));
-		Catalog catalog = new XMLUtils().loadXMLforCatalogPlaseholder(fs, "9");
+		Catalog catalog = new XMLUtils().loadXMLforCatalogPlaceholder(fs, "9");
 		assertEquals(Integer.valueOf(2), catalog.getPagesCount());
 		assertEquals(1, catalog.getPages().size());
 		Page page = catalog.getPages().get(0);

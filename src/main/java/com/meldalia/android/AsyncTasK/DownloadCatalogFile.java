@@ -27,8 +27,8 @@ public class DownloadCatalogFile extends AsyncTask<String, String, String> {
 	private Activity activity;
 	
 	
-	public DownloadCatalogFile(Activity acicvity){
-		this.activity = acicvity;
+	public DownloadCatalogFile(Activity activity){
+		this.activity = activity;
 		
 	}
 	

@@ -664,13 +664,13 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder>
 	}
 
 	// Start the download service
-	protected void startDownloadService(String catalogId_, String catalogUrl_, int progress_, boolean sms)
+	protected void startDownloadService(String catalogId_, String catalogUrl_, int progress_, boolean cookie)
 	{
 		Intent msgIntent = new Intent(context, DownloadIntentService.class);
 		msgIntent.putExtra("catalogCode", catalogId_);
 		msgIntent.putExtra("catalogUrl", catalogUrl_);
 		msgIntent.putExtra("progress", progress_);
-		msgIntent.putExtra("cookie", sms);
+		msgIntent.putExtra("cookie", cookie);
 		if (catalogId_ != null && catalogUrl_ != null)
 			context.startService(msgIntent);
 	}

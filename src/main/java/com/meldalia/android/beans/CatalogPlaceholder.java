@@ -56,12 +56,8 @@ public class CatalogPlaceholder {
 		this.update = up;
 	}
 	
-	/**
-	 * This sets the updating flag that getUpdating() returns. The parameter name does not change
-	 * what is stored.
-	 */
-	public void setUpdating(boolean isSent){
-		this.updating = isSent;
+	public void setUpdating(boolean updating){
+		this.updating = updating;
 	}
 	
 	public boolean getUpdating(){

@@ -956,10 +956,10 @@ public class DownloadHelper {
 			for (int j = 0; j < queries.getLength(); j++) {
 
 				Element query = (Element) queries.item(j);
-				String query1 = query.getTextContent(); 
-				if (query1.contains("CREATE VIRTUAL TABLE search"))
+				String sql = query.getTextContent(); 
+				if (sql.contains("CREATE VIRTUAL TABLE search"))
 					dbHelper.createRowWithSQL("DROP TABLE IF EXISTS search");
-				dbHelper.createRowWithSQL(query1);
+				dbHelper.createRowWithSQL(sql);
 
 			}
 

@@ -65,9 +65,9 @@ public class FSUtils {
 	 * The context is kept in a static field, so the most recently constructed instance supplies
 	 * the context for all instances.
 	 */
-	public FSUtils (Context cdtx) {
+	public FSUtils (Context context) {
 
-		this.context = cdtx;
+		this.context = context;
 
 	}
 

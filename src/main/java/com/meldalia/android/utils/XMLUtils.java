@@ -32,7 +32,7 @@ public class XMLUtils {
 	 *
 	 *  - la struttura puo' essere null
 	 */
-	public Catalog loadXMLforCatalogPlaseholder(FSUtils fs, String catalogCode) {
+	public Catalog loadXMLforCatalogPlaceholder(FSUtils fs, String catalogCode) {
 
 		Catalog catalog = null;
 		try {

@@ -197,11 +197,11 @@ public class WGallery extends Widget
 	
 	private int getBottomMargin(int topMargin)
     {
-     	int rightMargin ;
+     	int bottomMargin ;
     	Display display = ((Activity)context).getWindowManager().getDefaultDisplay() ;
     	int height = display.getHeight() ;
-    	rightMargin = widgetHeight + topMargin -height ;
-    	return rightMargin ;
+    	bottomMargin = widgetHeight + topMargin -height ;
+    	return bottomMargin ;
     }
 	
 	public void translate(float deltaX, float deltaY)

@@ -178,11 +178,11 @@ public class WText extends Widget {
 	}
 
 	private int getBottomMargin(int topMargin) {
-		int rightMargin;
+		int bottomMargin;
 		Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
 		int height = display.getHeight();
-		rightMargin = widgetHeight + topMargin - height;
+		bottomMargin = widgetHeight + topMargin - height;
 		
-		return rightMargin;
+		return bottomMargin;
 	}
 }

@@ -186,12 +186,12 @@ public class WVideo extends Widget {
 	 * @return
 	 */
 	private int getBottomMargin(int topMargin) {
-		int rightMargin;
+		int bottomMargin;
 		Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
 		int height = display.getHeight();
-		rightMargin = widgetHeight + topMargin - height;
+		bottomMargin = widgetHeight + topMargin - height;
 
-		return rightMargin;
+		return bottomMargin;
 	}
 
 	public void addToView(RelativeLayout relativeLayout) {

@@ -88,8 +88,8 @@ public class WVideoYoutube extends Widget {
 	private int getBottomMargin(int topMargin){
 		Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
 		int height = display.getHeight();
-		int rightMargin = (topMargin + widgetHeight) - height;
-		return rightMargin;
+		int bottomMargin = (topMargin + widgetHeight) - height;
+		return bottomMargin;
 	}
 	public void addToView(RelativeLayout relativeLayout){
 		if(imageView != null){
