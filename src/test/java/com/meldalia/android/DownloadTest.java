@@ -40,7 +40,7 @@ public class DownloadTest extends AppTest {
 	}
 
 	@Test
-	public void j3DownloadFetchesEveryPartAndTheRowOffersBrowseAndDelete() throws Exception {
+	public void downloadFetchesEveryPartAndTheRowOffersBrowseAndDelete() throws Exception {
 		MeldaliaActivity shelf = openShelf();
 		download(shelf, 0);
 		assertEquals(100, progress("1"));
@@ -71,7 +71,7 @@ public class DownloadTest extends AppTest {
 	}
 
 	@Test
-	public void j4ProtectedDownloadAsksForThePinAndDownloadsOnlyWithTheRightOne() throws Exception {
+	public void protectedDownloadAsksForThePinAndDownloadsOnlyWithTheRightOne() throws Exception {
 		MeldaliaActivity shelf = openShelf();
 		View row = row(shelf, 1);
 		server.stop();
@@ -102,7 +102,7 @@ public class DownloadTest extends AppTest {
 	}
 
 	@Test
-	public void j5NewerVersionOffersUpdateWhichDownloadsAgainAndStoresTheVersion() throws Exception {
+	public void newerVersionOffersUpdateWhichDownloadsAgainAndStoresTheVersion() throws Exception {
 		download(openShelf(), 0);
 		assertEquals("1", storedVersion("1"));
 		File properties = new File(data, "catalogs/1/catalog.properties");
@@ -124,7 +124,7 @@ public class DownloadTest extends AppTest {
 	}
 
 	@Test
-	public void j6DeleteRemovesTheCatalogueAndOffersDownloadAgain() throws Exception {
+	public void deleteRemovesTheCatalogueAndOffersDownloadAgain() throws Exception {
 		MeldaliaActivity shelf = openShelf();
 		download(shelf, 0);
 		final File page = new File(new FSUtils(app).getCatalogImagesHdPath(catalog("1")), "page1.jpg");
@@ -169,7 +169,7 @@ public class DownloadTest extends AppTest {
 	}
 
 	@Test
-	public void j7StoppedDownloadIsRestartedByTheShelfAndCompletes() throws Exception {
+	public void stoppedDownloadIsRestartedByTheShelfAndCompletes() throws Exception {
 		app.getSharedPreferences("CatalogDownloadPrefs", 0).edit().putInt("1", -1).commit();
 		openShelf();
 		assertEquals(-1, shadowOf(app).peekNextStartedService().getIntExtra("progress", 0));

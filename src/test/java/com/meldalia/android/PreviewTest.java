@@ -26,7 +26,7 @@ public class PreviewTest extends AppTest {
 	}
 
 	@Test
-	public void j17PreviewBuildAsksForALoginThenListsThePreviewCatalogues() throws Exception {
+	public void previewBuildAsksForALoginThenListsThePreviewCatalogues() throws Exception {
 		assertEquals("true", app.getString(R.string.is_preview));
 		final MeldaliaActivity shelf = Robolectric.buildActivity(MeldaliaActivity.class).setup().get();
 		final AlertDialog popup = shelf.alert;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ShelfTest extends AppTest {
 
 	@Test
-	public void j1StartSendsItsStatAndOpensTheShelfAfterTheSplash() throws Exception {
+	public void startSendsItsStatAndOpensTheShelfAfterTheSplash() throws Exception {
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		waitFor(() -> hit("First+start"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
@@ -60,7 +60,7 @@ public class ShelfTest extends AppTest {
 	}
 
 	@Test
-	public void j1OfflineWithNothingStoredShowsTheNetworkAlertAndStays() throws Exception {
+	public void offlineWithNothingStoredShowsTheNetworkAlertAndStays() throws Exception {
 		setOnline(false);
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		assertEquals(app.getString(R.string.alert_network_error_message), alert());
@@ -69,7 +69,7 @@ public class ShelfTest extends AppTest {
 	}
 
 	@Test
-	public void j2ShelfListsTheVisibleCataloguesWithThumbnailsAndLocks() throws Exception {
+	public void shelfListsTheVisibleCataloguesWithThumbnailsAndLocks() throws Exception {
 		MeldaliaActivity shelf = openShelf();
 		assertEquals(2, shelf.adapter.getCount());
 		View spring = row(shelf, 0), trade = row(shelf, 1);
@@ -125,7 +125,7 @@ public class ShelfTest extends AppTest {
 	}
 
 	@Test
-	public void j19StatsKeptOfflineAreResentOnTheNextOnlineStartAndDeletedWhenAnswered() throws Exception {
+	public void statsKeptOfflineAreResentOnTheNextOnlineStartAndDeletedWhenAnswered() throws Exception {
 		app.getSharedPreferences("offline_pref", 0).edit().putBoolean("storage", true).commit();
 		// a stat whose server does not answer at all, kept first
 		String unreachable = app.getString(R.string.baseurl_secure).replace(":47180/", ":47181/") + "piwik.php?idsite=1";
@@ -165,7 +165,7 @@ public class ShelfTest extends AppTest {
 	}
 
 	@Test
-	public void j16LoginOpensTheLockListsTheUsersCataloguesAndLogsInAgainOnTheNextStart() throws Exception {
+	public void loginOpensTheLockListsTheUsersCataloguesAndLogsInAgainOnTheNextStart() throws Exception {
 		MeldaliaActivity shelf = openShelf();
 		View login = shelf.findViewById(R.id.button_login);
 		assertEquals(View.VISIBLE, login.getVisibility());
@@ -203,7 +203,7 @@ public class ShelfTest extends AppTest {
 	}
 
 	@Test
-	public void j18InfoButtonShowsAboutUsOverTheShelfAndATapClosesIt() throws Exception {
+	public void infoButtonShowsAboutUsOverTheShelfAndATapClosesIt() throws Exception {
 		MeldaliaActivity shelf = openShelf();
 		View info = shelf.findViewById(R.id.button_info);
 		assertEquals(View.VISIBLE, info.getVisibility());

@@ -130,7 +130,7 @@ public class ViewerTest extends AppTest {
 	}
 
 	@Test
-	public void j8BrowseBuildsTheSearchTableAndShowsThePagesWithTheThumbnailStrip() throws Exception {
+	public void browseBuildsTheSearchTableAndShowsThePagesWithTheThumbnailStrip() throws Exception {
 		browse();
 		SQLiteDatabase db = new DatabaseHelper(app).getReadableDatabase();
 		Cursor rows = db.rawQuery("SELECT pid FROM search_1", null);
@@ -162,7 +162,7 @@ public class ViewerTest extends AppTest {
 	}
 
 	@Test
-	public void j8InLandscapeEachTwoPagesMakeOneSpreadAndAnOddLastPageItsOwn() throws Exception {
+	public void inLandscapeEachTwoPagesMakeOneSpreadAndAnOddLastPageItsOwn() throws Exception {
 		addPages(5);
 		RuntimeEnvironment.setQualifiers("+land");
 		browse();
@@ -171,7 +171,7 @@ public class ViewerTest extends AppTest {
 	}
 
 	@Test
-	public void j9SwipeAndThumbnailsMoveThePageTheMenuTogglesAndBackReturnsToTheShelf() throws Exception {
+	public void swipeAndThumbnailsMoveThePageTheMenuTogglesAndBackReturnsToTheShelf() throws Exception {
 		browse();
 		turnTo(2);
 		assertEquals(2, viewer.currentPage);
@@ -201,7 +201,7 @@ public class ViewerTest extends AppTest {
 	}
 
 	@Test
-	public void j10FavouritesAddOncePerPageListGoToAndRemove() throws Exception {
+	public void favouritesAddOncePerPageListGoToAndRemove() throws Exception {
 		browse();
 		turnTo(2);
 		Dialog favorites = open(R.id.ButtonFavorite);
@@ -240,7 +240,7 @@ public class ViewerTest extends AppTest {
 	}
 
 	@Test
-	public void j11NotesAddListEditAndRemove() throws Exception {
+	public void notesAddListEditAndRemove() throws Exception {
 		browse();
 		String[] notes = { "Ask about sizes", "Sizes S, M", "Call back" };
 		for (int page = 1; page <= 3; page++) {
@@ -283,7 +283,7 @@ public class ViewerTest extends AppTest {
 	}
 
 	@Test
-	public void j12SearchListsMatchingPagesAndGoesToTheTappedOne() throws Exception {
+	public void searchListsMatchingPagesAndGoesToTheTappedOne() throws Exception {
 		browse();
 		Dialog search = open(R.id.ButtonIndex);
 		ListView list = (ListView) search.findViewById(R.id.search_list);
@@ -306,7 +306,7 @@ public class ViewerTest extends AppTest {
 	}
 
 	@Test
-	public void j13MailShowsThePageAndSendsItsImage() throws Exception {
+	public void mailShowsThePageAndSendsItsImage() throws Exception {
 		browse();
 		turnTo(2);
 		Dialog mail = open(R.id.ButtonMessage);
@@ -335,7 +335,7 @@ public class ViewerTest extends AppTest {
 	}
 
 	@Test
-	public void j14WidgetsArePlacedOnTheirPagesTheActivatorTogglesAndZoomAndPanMoveThem() throws Exception {
+	public void widgetsArePlacedOnTheirPagesTheActivatorTogglesAndZoomAndPanMoveThem() throws Exception {
 		browse();
 		assertTrue(pages.getListWrapper().get(1).getWidget().get(0) instanceof WText);
 		assertTrue(pages.getListWrapper().get(2).getWidget().get(0) instanceof WGallery);
@@ -381,7 +381,7 @@ public class ViewerTest extends AppTest {
 	}
 
 	@Test
-	public void j15HotspotsOpenTheirOverlayThatATapClosesOrJumpToTheirPage() throws Exception {
+	public void hotspotsOpenTheirOverlayThatATapClosesOrJumpToTheirPage() throws Exception {
 		browse();
 		turnTo(1);
 		RelativeLayout page = pages.getRelativeLayout(1);
@@ -420,7 +420,7 @@ public class ViewerTest extends AppTest {
 	}
 
 	@Test
-	public void j20OfflineStartShowsTheLastListAndDownloadedCataloguesStillOpen() throws Exception {
+	public void offlineStartShowsTheLastListAndDownloadedCataloguesStillOpen() throws Exception {
 		download(openShelf(), 0);
 		setOnline(false);
 		server.stop();
