@@ -35,9 +35,7 @@ public class Stats {
 	 * No ORDER BY, so row order is not guaranteed. The caller must close the cursor.
 	 */
 	public Cursor getStats(SQLiteDatabase db) {
-		Cursor cu = null;
 		String getStatsQuery = "SELECT url" + " FROM Stats;";
-		cu = db.rawQuery(getStatsQuery, null);
-		return cu;
+		return db.rawQuery(getStatsQuery, null);
 	}
 }

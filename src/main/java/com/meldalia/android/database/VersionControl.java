@@ -38,10 +38,8 @@ public class VersionControl {
 	 * Returns at most one row because idCatalog is unique. A null id is sent as the string "null".
 	 */
 	public Cursor getVersionFromCatalog(SQLiteDatabase db, String idCatalog) {
-		Cursor cu = null;
 		String getVersionQuery = "SELECT version"
 				+ " FROM VersionControl WHERE idCatalog = ?;";
-		cu = db.rawQuery(getVersionQuery, new String[] { String.valueOf(idCatalog) });
-		return cu;
+		return db.rawQuery(getVersionQuery, new String[] { String.valueOf(idCatalog) });
 	}
 }

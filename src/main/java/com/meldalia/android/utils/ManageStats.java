@@ -64,10 +64,10 @@ public class ManageStats {
 		// This constructor handles only 5 and 6, for example 5 with "Cat" gives "download/Cat".
 		switch (position) {
 		case 5:
-			param = ""+"download"+"/"+catalogName;
+			param = "download/" + catalogName;
 			break;
 		case 6:
-			param = ""+catalogName+"/"+"open";
+			param = catalogName + "/open";
 			break;
 		}
 		
@@ -86,7 +86,7 @@ public class ManageStats {
 		
 		switch (position) {
 		case 3:
-			param = ""+catalogName+"/"+"add favourite"+"/"+"Page"+" "+pageNumber;
+			param = catalogName + "/add favourite/Page " + pageNumber;
 			break;
 		}
 		
@@ -98,10 +98,10 @@ public class ManageStats {
 		
 		switch (position) {
 		case 4:
-			param = ""+catalogName+"/"+"Page"+" "+pageNumber+"/"+"Detail"+" "+placeholderName;
+			param = catalogName + "/Page " + pageNumber + "/Detail " + placeholderName;
 			break;
 		case 7:
-			param = ""+catalogName+"/"+"search"+"/"+" "+placeholderName+"/"+"Page"+" "+pageNumber;
+			param = catalogName + "/search/ " + placeholderName + "/Page " + pageNumber;
 			break;
 		}
 		
