@@ -596,7 +596,7 @@ public class MeldaliaActivity extends BaseActivity {
 						
 						DisplayMetrics displaymetrics = new DisplayMetrics();
 						getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-						    int width = displaymetrics.widthPixels;
+					    int width = displaymetrics.widthPixels;
 					    
 						final Dialog dialog = new Dialog(MeldaliaActivity.this);
 						dialog.setContentView(R.layout.login_dialog);
