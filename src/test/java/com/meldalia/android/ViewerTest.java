@@ -346,6 +346,24 @@ public class ViewerTest extends AppTest {
 		final android.widget.VideoView youtube = child(pages.getRelativeLayout(3), android.widget.VideoView.class);
 		waitFor(() -> "http://www.youtube.com/watch?v=sample".equals(shadowOf(youtube).getVideoURIString()));
 
+		// a finger swiped right to left across the gallery moves it by one picture and not the page,
+		// and page swiping is back once the finger lifts; this comes before the zoom below, which holds
+		// page swiping off, and the page is scrolled to at once, so that touches through the activity
+		// reach it
+		pager.setCurrentItem(2, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewPager gallery = child(pages.getRelativeLayout(2), ViewPager.class);
+		int[] place = new int[2];
+		gallery.getLocationInWindow(place);
+		long start = SystemClock.uptimeMillis();
+		for (int step = 0; step <= 11; step++) {
+			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			viewer.dispatchTouchEvent(MotionEvent.obtain(start, start + 10 * step, action, place[0] + 180 - 16 * Math.min(step, 10), place[1] + 50, 0));
+		}
+		assertEquals(1, gallery.getCurrentItem());
+		assertEquals(2, pager.getCurrentItem());
+		assertFalse(((CtViewPager) pager).disableDragWebView);
+
 		turnTo(1);
 		WebView text = child(pages.getRelativeLayout(1), WebView.class);
 		RelativeLayout.LayoutParams at = (RelativeLayout.LayoutParams) text.getLayoutParams();
@@ -367,12 +385,7 @@ public class ViewerTest extends AppTest {
 		touch(page, MotionEvent.ACTION_UP, 170, 200);
 		assertEquals(left - 30, ((RelativeLayout.LayoutParams) text.getLayoutParams()).leftMargin);
 
-		// a drag that the gallery's own pager takes ends in a cancel, which gives page swiping back
 		turnTo(2);
-		View picture = child(pages.getRelativeLayout(2), ViewPager.class).findViewById(R.id.wgallery_img);
-		touch(picture, MotionEvent.ACTION_DOWN, 5, 5);
-		touch(picture, MotionEvent.ACTION_CANCEL, 5, 5);
-		assertFalse(((CtViewPager) pager).disableDragWebView);
 		// back on the zoomed page, its reset activator answers at its own place
 		turnTo(1);
 		assertEquals(View.VISIBLE, text.getVisibility());

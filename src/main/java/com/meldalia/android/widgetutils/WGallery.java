@@ -76,6 +76,21 @@ public class WGallery extends Widget
 				adapter = new CustomPagerAdapter(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT) ;
 			}
 			viewPager.setAdapter(adapter) ;
+			// After the pager takes a drag from its image, the rest of the gesture comes here, and
+			// its lift or cancel turns swiping of the outer page pager back on.
+			viewPager.setOnTouchListener(new View.OnTouchListener()
+			{
+				@Override
+				public boolean onTouch(View arg0, MotionEvent event) 
+				{
+					if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL)
+					{
+						mainAdapter.enableSwipe() ;
+					}
+					// false lets the pager handle the event itself
+					return false ;
+				}
+			}) ;
 			viewPager.setLayoutParams(setParams()) ;
 		}
 		// With an activator the gallery starts hidden, and a tap on the activator shows it through
@@ -332,9 +347,11 @@ public class WGallery extends Widget
 					switch (event.getActionMasked()) 
 			        {
 			        	// While a finger is on the image, swiping of the outer page pager is
-			        	// turned off so the gesture moves only the gallery. Lifting the finger,
-			        	// or the cancel sent when the gallery's pager takes the drag, turns it
-			        	// back on. Returning true claims the whole gesture for this listener.
+			        	// turned off so the gesture moves only the gallery. Lifting the finger
+			        	// turns it back on; when the gallery's pager takes the drag, the image
+			        	// gets a cancel instead and the pager's own listener turns it back on
+			        	// at the end of the gesture. Returning true claims the whole gesture for
+			        	// this listener.
 			        	case MotionEvent.ACTION_DOWN:
 			        	{
 			        		mainAdapter.disableSwipe() ;
@@ -342,7 +359,6 @@ public class WGallery extends Widget
 			        	}
 		        	
 			        	case MotionEvent.ACTION_UP: 
-			        	case MotionEvent.ACTION_CANCEL:
 			        	{
 		        			mainAdapter.enableSwipe() ;
 		        			break ;
