@@ -304,12 +304,10 @@ public class DownloadHelper {
 						HttpResponse httpResponse = client.execute(httpGet,ManageCookie.createHttpContext(activity)); 
 					
 						saveData(httpResponse.getEntity().getContent());
-						is = new FileInputStream(new File(activity.getCacheDir(),"catalog.xml"));
 					}
-					else{
-						File file = new File(activity.getCacheDir(),"catalog.xml");
-						is = new FileInputStream(file);
-					}
+					// online, the answer saved just now; offline, the last one saved
+					File file = new File(activity.getCacheDir(),"catalog.xml");
+					is = new FileInputStream(file);
 				}
 				
 				else{
